@@ -1,0 +1,23 @@
+package com.google.android.gms.cast;
+
+/**
+ * Keeps the service and settings so the call can run later, from whatever executes this Runnable.
+ */
+final class ShowNotificationRunnable
+        implements Runnable
+{
+    private CastRemoteDisplayLocalService service;
+    private CastRemoteDisplayLocalService.NotificationSettings settings;
+
+    ShowNotificationRunnable(CastRemoteDisplayLocalService castremotedisplaylocalservice, CastRemoteDisplayLocalService.NotificationSettings notificationsettings)
+    {
+        service = castremotedisplaylocalservice;
+        settings = notificationsettings;
+    }
+
+    @Override
+    public final void run()
+    {
+        CastRemoteDisplayLocalService.access$3800(service, settings);
+    }
+}

@@ -1,0 +1,17 @@
+package message.os11.phone8.free.entity;
+
+/**
+ * Summary of one conversation; the array fields stay null until a caller fills them.
+ */
+public class ItemThreadMessage {
+
+    public long threadId;
+    public long date;
+    public String body;
+    public int read;
+    public String[] names;
+    public String[] numbers;
+    public String[] uriPhotos;
+    public int hasAttach;
+    public long[] recipient_ids;
+}

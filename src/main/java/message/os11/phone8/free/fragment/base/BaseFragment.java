@@ -1,0 +1,23 @@
+package message.os11.phone8.free.fragment.base;
+
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+public abstract class BaseFragment extends Fragment {
+    /**
+     * Set by subclasses in onCreateView.
+     */
+    public View rootView;
+
+    public abstract void updateUI();
+
+    /**
+     * False before the view exists, after it is destroyed, or when none of it is on screen.
+     */
+    public boolean isFragmentVisibleToUser() {
+        View rootView = getView();
+        Rect rect = new Rect();
+        return (rootView != null && rootView.getGlobalVisibleRect(rect));
+    }
+}
