@@ -14,4 +14,20 @@ public class ContactEntity extends RealmObject {
     {
         this.isDND = false;
     }
+
+    public boolean realmGet$isDND() {
+        return isDND;
+    }
+
+    public void realmSet$isDND(boolean value) {
+        isDND = value;
+    }
+
+    public void realmSet$phoneName(String value) {
+        phoneName = value;
+    }
+
+    public void realmSet$phoneNumber(String value) {
+        phoneNumber = value;
+    }
 }
