@@ -1,0 +1,8 @@
+// Stand-in for the overscroll-bounce library's IOverScrollState: the states an over-scroll decorator reports.
+package me.everything.android.ui.overscroll;
+
+public interface IOverScrollState {
+    int STATE_IDLE = 0;
+    int STATE_DRAG_START_SIDE = 1;
+    int STATE_DRAG_END_SIDE = 2;
+}
