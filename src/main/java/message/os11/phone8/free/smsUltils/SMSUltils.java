@@ -42,7 +42,7 @@ public class SMSUltils {
      * transport_type tells which set is meaningful.
      */
     public static final String[] PROJECTION_CONTENT_MESSAGE = new String[]{
-            Telephony.MmsSms.TRANSPORT_TYPE,
+            Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN,
             Telephony.Sms._ID,
             Telephony.Sms.THREAD_ID,
             Telephony.Sms.ADDRESS,
@@ -281,7 +281,7 @@ public class SMSUltils {
                 Cursor cursor = mContext.getContentResolver().query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        String messageType = cursor.getString(cursor.getColumnIndex(Telephony.MmsSms.TRANSPORT_TYPE));
+                        String messageType = cursor.getString(cursor.getColumnIndex(Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN));
                         ItemMessageEntity itemMessage;
                         // transport_type decides which column set of PROJECTION_CONTENT_MESSAGE
                         // applies to the row. Anything other than "sms" is read as MMS.
