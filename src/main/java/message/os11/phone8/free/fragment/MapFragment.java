@@ -24,7 +24,6 @@ import message.os11.phone8.free.ContextSessionData;
 import message.os11.phone8.free.R;
 import message.os11.phone8.free.activity.MainActivity;
 import message.os11.phone8.free.fragment.base.BaseFragment;
-import message.os11.phone8.free.receiver.delivery.IncomingSmsReceiver;
 import message.os11.phone8.free.ultility.Ultility;
 
 import org.greenrobot.eventbus.EventBus;
@@ -135,8 +134,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        // The location is read only once, when the map becomes ready. It stays null if no fix is
-        // cached.
+        // The location is read when the map becomes ready and again after the location grant. It
+        // stays null if no fix is cached.
         if (isLocationPermissionGrant()) {
             lastKnownLocation = getLastKnownLocation();
             Ultility.log("lastknownlocation = " + lastKnownLocation);
@@ -173,12 +172,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     }
 
     /**
-     * Re-checks the location controls on the main thread each time an IncomingSmsMessageEvent is
-     * posted.
+     * Once MainActivity reports the location grant, reads the fix, moves the camera and turns the
+     * location controls on, as onMapReady does.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent event) {
-        updateLocationUI();
+    public void onMessageEvent(LocationPermissionRequestMessageEvent event) {
+        onMapReady(googleMap);
     }
 
     private LatLng getLastKnownLocation() {
