@@ -61,6 +61,18 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         rlPaint.setLayoutParams(params);
 
         myPaint = (MyHandWritingCanvas) findViewById(R.id.view_big_paint);
+        imClearPaint = (ImageView) findViewById(R.id.im_clear_paint);
+        imDone = (ImageView) findViewById(R.id.im_paint_sent);
+        rlPickColor = (RelativeLayout) findViewById(R.id.rl_pick_color);
+        pickerView = (ColorPickerView) findViewById(R.id.picker_view);
+        for (int i = 0; i < imColor.length; i++) {
+            imColor[i] = (ImageView) findViewById(idImage[i]);
+            imColor[i].setImageDrawable(i == choose ? drawableChoose(arrColorDefault.get(i)) : drawableDefault(arrColorDefault.get(i)));
+            imColor[i].setOnLongClickListener(this);
+        }
+        for (int id : new int[]{R.id.im_paint_done, R.id.im_clear_paint, R.id.im_paint_sent, R.id.tv_cancel, R.id.tv_done}) {
+            findViewById(id).setOnClickListener(this);
+        }
         myPaint.startTouch = new MyHandWritingCanvas.StartTouch() {
             @Override
             public void startTouch() {

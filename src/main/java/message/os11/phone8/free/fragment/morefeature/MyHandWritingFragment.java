@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import message.os11.phone8.free.R;
+import message.os11.phone8.free.activity.HandWritingActivity;
 import message.os11.phone8.free.custom.handwriting.MyHandWritingCanvas;
 import message.os11.phone8.free.custom.handwriting.PointPaint;
 import message.os11.phone8.free.fragment.base.BaseFragment;
@@ -141,6 +142,7 @@ public class MyHandWritingFragment extends BaseFragment implements View.OnClickL
                 imBigPaint.setVisibility(View.VISIBLE);
                 break;
             case R.id.im_paint_top:
+                startActivityForResult(new Intent(getActivity(), HandWritingActivity.class), KEY_BIG_PAINT);
                 break;
             case R.id.im_paint_sent:
                 if (sendHandWritingListener != null){
