@@ -12,7 +12,7 @@ done
 res=(); pkgs=()
 for dir in $(find "$aars" -name AndroidManifest.xml -printf '%h\n' | sort); do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out/classes"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   [ -s "$dir/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
