@@ -68,6 +68,11 @@ public class YoutubeFragment extends BaseFragment {
     private TextView tv_recommended;
     private FrameLayout fl_background;
 
+    /**
+     * Base address of the video search API; the search path and parameters are appended to it.
+     */
+    public static String SEARCH_BASE_URL = "https://www.googleapis.com/youtube/v3/";
+
     public static YoutubeFragment newInstance() {
 
         YoutubeFragment fragment = new YoutubeFragment();
@@ -191,7 +196,7 @@ public class YoutubeFragment extends BaseFragment {
             rv_youtube.setVisibility(View.GONE);
             // Uri.encode escapes spaces, '&' and '#' so the query stays a single parameter. At
             // most 25 items come back.
-            String urlStr = "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=25&q=" + Uri.encode(query) + "&type=video&key=YOUR_YOUTUBE_API_KEY";
+            String urlStr = SEARCH_BASE_URL + "search?part=snippet&maxResults=25&q=" + Uri.encode(query) + "&type=video&key=YOUR_YOUTUBE_API_KEY";
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().get().url(urlStr).build();
             currentCall = client.newCall(request);

@@ -1,0 +1,29 @@
+package host;
+
+import android.telephony.SmsManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host-side stand-in for the phone's SMS radio: Robolectric has no SMS service to name the
+ * subscription that the default SmsManager sends through, so this answers the default SMS
+ * subscription (1 when none is set). Sent texts stay recorded by ShadowSmsManager. Registered in
+ * src/test/resources/robolectric.properties.
+ */
+@Implements(SmsManager.class)
+public class HostSmsManager extends ShadowSmsManager {
+    @RealObject
+    private SmsManager realManager;
+
+    @Implementation
+    protected int getSubscriptionId() {
+        int id = ReflectionHelpers.getField(realManager, "mSubId");
+        if (id != Integer.MAX_VALUE) return id;
+        int def = SmsManager.getDefaultSmsSubscriptionId();
+        return def == -1 ? 1 : def;
+    }
+}
