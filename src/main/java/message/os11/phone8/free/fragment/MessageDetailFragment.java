@@ -1185,6 +1185,8 @@ public class MessageDetailFragment extends BaseFragment
                     case 32:
                         holder.tvStatus.setVisibility(View.GONE);
                         holder.imv_resend.setVisibility(View.VISIBLE);
+                        holder.imv_resend.setTag(holder);
+                        holder.imv_resend.setOnClickListener(this);
                         break;
                 }
                 // typeMMS 1 loads the attachment from the raw bytes in dataMMS. Every other value
