@@ -33,6 +33,8 @@ public class NotifService extends NotificationListenerService {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // PermissionActivity sends this intent again once the overlay permission is granted.
+            HeadlessSmsSendService.preIntent = intent;
             String action = intent.getAction();
             Log.e("action noti", action);
             switch (action) {
