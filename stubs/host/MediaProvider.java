@@ -2,9 +2,11 @@ package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
@@ -63,6 +65,16 @@ public class MediaProvider extends ContentProvider {
     private static int indexOf(String column) {
         for (int i = 0; i < COLUMNS.length; i++) if (COLUMNS[i].equals(column)) return i;
         return -1;
+    }
+
+    /** MediaStore.scanFile ("scan_file", the file's path): the file's URI, as Android reads it to hand a camera a content URI. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method) && arg != null) {
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs((long) arg.hashCode())));
+        }
+        return out;
     }
 
     @Override
