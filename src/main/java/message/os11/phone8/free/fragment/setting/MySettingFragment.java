@@ -50,7 +50,6 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
             R.raw.chic_chic_chic_choet,
             R.raw.crank_sound,
             R.raw.discreet_tone_sound,
-            R.raw.excelet_tone_sound,
             R.raw.fiyya_sound,
             R.raw.fly_fly_fly,
             R.raw.ice_cream_sound,
