@@ -217,6 +217,9 @@ public class AppsFragment extends BaseFragment {
             // Runs off the main thread and fills a local list, so the adapter's list is never
             // touched while the scan is in progress.
             ArrayList<ItemApps> arrayList = new ArrayList<>();
+            // Nothing is saved until the first switch changes, so every app starts on. After that
+            // the saved filter holds the apps left on.
+            String saved = preferences.getString("apps_fillter", null);
             final List<PackageInfo> list = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
             for (int i = 0; i < list.size(); i++) {
                 ApplicationInfo info = list.get(i).applicationInfo;
@@ -227,6 +230,7 @@ public class AppsFragment extends BaseFragment {
                 // Only messaging apps from the supported list are shown
                 if ("com.whatsapp|jp.naver.line.android|com.google.android.talk|com.google.android.apps.messaging|com.google.android.gm|com.facebook.orca|org.telegram.messenger|com.viber.voip|com.skype.raider".contains(pkg) && !pkg.equalsIgnoreCase("android")) {
                     ItemApps itemApps = new ItemApps(ic, name, pkg);
+                    itemApps.isOpen = saved == null || saved.contains(pkg);
                     arrayList.add(itemApps);
                 }
 
