@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.BufferedReader;
@@ -51,6 +53,12 @@ public final class Host {
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(PermissionManager.PERMISSIONS);
+        // The default SmsManager outlives a test: its record of sent messages starts empty.
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        radio.clearLastSentTextMessageParams();
+        radio.clearLastSentMultipartTextMessageParams();
+        radio.clearLastSentMultimediaMessageParams();
+        HostSmsManager.sentTo.clear();
         // Android creates a bound service and hands its binder to the caller.
         Intent service = new Intent(app, HeadlessSmsSendService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),

@@ -2,7 +2,6 @@ package message.os11.phone8.free;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,9 +27,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,22 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3-7, 14 and 26: a conversation opened from the inbox, sending in it, its bubbles and sent statuses. */
-@Config(shadows = ConversationTest.RecordingSmsManager.class)
 public class ConversationTest extends AppTest {
-
-    /** The host's SMS radio, also keeping the number of every text sent (the library sends each on its own thread). */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends HostSmsManager {
-        static final List<String> sentTo = Collections.synchronizedList(new ArrayList<String>());
-
-        @Implementation
-        @Override
-        protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
-                                                ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
-            sentTo.add(destination);
-            super.sendMultipartTextMessage(destination, scAddress, parts, sent, delivered);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
@@ -83,7 +64,6 @@ public class ConversationTest extends AppTest {
     /** Taps the inbox row (0: Anna Berg, 2: the group Ben & Chloe) and waits until the thread lists its messages. */
     private void open(int row, final int messages) throws Exception {
         if (main == null) {
-            RecordingSmsManager.sentTo.clear();
             main = startMain();
         }
         ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(row).performClick();
@@ -215,8 +195,8 @@ public class ConversationTest extends AppTest {
     public void aGroupThreadSendsOneSmsPerNumber() throws Exception {
         open(2, 2);
         send("Crisps it is");
-        waitUntil(() -> RecordingSmsManager.sentTo.size() == 2);
-        List<String> numbers = new ArrayList<>(RecordingSmsManager.sentTo);
+        waitUntil(() -> HostSmsManager.sentTo.size() == 2);
+        List<String> numbers = new ArrayList<>(HostSmsManager.sentTo);
         Collections.sort(numbers);
         assertEquals(Arrays.asList("5550102", "5550103"), numbers);
         assertEquals(1, count("thread_id=" + threadOf("5550102", "5550103") + " AND body=?", "Crisps it is"));
@@ -240,7 +220,7 @@ public class ConversationTest extends AppTest {
         assertEquals("Success set delay!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("status=-6 AND body=?", "Later text"));
         assertEquals("Wait delay...", text(bubble(0), R.id.smsStatus));
-        assertTrue(RecordingSmsManager.sentTo.isEmpty());
+        assertTrue(HostSmsManager.sentTo.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         ShadowSmsManager.TextMultipartParams params = sent();
