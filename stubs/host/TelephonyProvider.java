@@ -292,11 +292,14 @@ public class TelephonyProvider extends ContentProvider {
 
     /** Adds any column the values name that the table lacks (the MMS library writes many PDU headers). */
     private void addColumns(String table, ContentValues values) {
-        Cursor c = db.query(table, null, null, null, null, null, null, "0");
-        for (String key : values.keySet()) {
-            if (c.getColumnIndex(key) < 0) db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + key);
-        }
+        // The table's columns as of now (a cached "SELECT *" keeps the names it was compiled with).
+        List<String> columns = new ArrayList<>();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (c.moveToNext()) columns.add(c.getString(c.getColumnIndex("name")));
         c.close();
+        for (String key : values.keySet()) {
+            if (!columns.contains(key)) db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + key);
+        }
     }
 
     private Where smsWhere(List<String> seg, String selection, String[] args, boolean byBox) {
