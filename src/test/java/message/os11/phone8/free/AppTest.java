@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
@@ -62,5 +63,12 @@ public abstract class AppTest {
             }
         });
         return main;
+    }
+
+    /** Taps the inbox toolbar's pencil and waits until the compose screen shows; returns its view. */
+    protected static View openCompose(final MainActivity main) throws Exception {
+        main.findViewById(R.id.imv_new_message).performClick();
+        waitUntil(() -> main.newMessageFragment.isShow());
+        return main.newMessageFragment.getView();
     }
 }

@@ -32,9 +32,7 @@ public class ComposeTest extends AppTest {
 
     private void openCompose() throws Exception {
         main = startMain();
-        main.findViewById(R.id.imv_new_message).performClick();
-        waitUntil(() -> main.newMessageFragment.isShow());
-        compose = main.newMessageFragment.getView();
+        compose = openCompose(main);
     }
 
     /** Rows of content://sms with this body: "address|type|thread_id", sorted. */

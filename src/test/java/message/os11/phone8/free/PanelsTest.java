@@ -59,9 +59,7 @@ public class PanelsTest extends AppTest {
 
     private void openCompose() throws Exception {
         main = startMain();
-        main.findViewById(R.id.imv_new_message).performClick();
-        waitUntil(() -> main.newMessageFragment.isShow());
-        compose = main.newMessageFragment.getView();
+        compose = openCompose(main);
     }
 
     private View view(int id) {
