@@ -131,18 +131,8 @@ public class Realm {
                         if (!json.has(field.getName())) {
                             continue;
                         }
-                        Class<?> type = field.getType();
-                        if (type == boolean.class) {
-                            field.setBoolean(object, json.getBoolean(field.getName()));
-                        } else if (type == int.class) {
-                            field.setInt(object, json.getInt(field.getName()));
-                        } else if (type == long.class) {
-                            field.setLong(object, json.getLong(field.getName()));
-                        } else if (type == double.class) {
-                            field.setDouble(object, json.getDouble(field.getName()));
-                        } else {
-                            field.set(object, json.isNull(field.getName()) ? null : json.getString(field.getName()));
-                        }
+                        Object value = json.get(field.getName());
+                        field.set(object, value == JSONObject.NULL ? null : value);
                     }
                     table.add(object);
                 }
