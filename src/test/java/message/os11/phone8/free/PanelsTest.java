@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,11 +25,14 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +44,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import message.os11.phone8.free.activity.HandWritingActivity;
 import message.os11.phone8.free.activity.MainActivity;
@@ -132,22 +138,46 @@ public class PanelsTest extends AppTest {
         return fix;
     }
 
-    // Job 9
+    // Job 9: a tall screen shows every row of the conversation.
     @Test
-    public void phoneImageFromTheGalleryStripGoesAsMmsToEachNumber() throws Exception {
+    @Config(qualifiers = "h2000dp")
+    public void phoneImageFromTheGalleryStripGoesAsMmsToEachNumberOfAConversation() throws Exception {
         // A photo on the phone: the media store lists the external storage's Pictures folder.
         File image = picture(new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png"), 0xFF3366CC);
-        openCompose();
+        main = startMain();
+        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(2).performClick();
+        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
+        compose = main.messageDetailFragment.getView();
+        RecyclerView list = (RecyclerView) view(R.id.rv_message_detail);
+        waitUntil(() -> list.getChildCount() == 2);
         view(R.id.imv_camera).performClick();
         waitUntil(() -> view(R.id.rv_gallery) != null && ((RecyclerView) view(R.id.rv_gallery)).getChildCount() == 2);
-        RecyclerView strip = (RecyclerView) view(R.id.rv_gallery);
-        strip.getChildAt(1).findViewById(R.id.ll_item_gallery_top).performClick();
-        assertEquals(View.VISIBLE, view(R.id.rl_mms_image).getVisibility());
-        sendTo("5550101,5550104");
+        ((RecyclerView) view(R.id.rv_gallery)).getChildAt(1).findViewById(R.id.ll_item_gallery_top).performClick();
+        waitUntil(() -> ((ImageView) view(R.id.imTabTextMms)).getDrawable() != null);
+        view(R.id.imv_send_btn).performClick();
 
+        // The list keeps laying out while the send runs in the background, as the screen does.
+        CountDownLatch sending = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sending::countDown);
+        do {
+            list.requestLayout();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!sending.await(5, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getItemCount());
         Map<String, Object[]> sent = sentPictures();
-        assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550101")[1]);
-        assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550104")[1]);
+        assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550102")[1]);
+        assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550103")[1]);
+
+        // A delay for the next text is taken once the picture has gone.
+        view(R.id.imv_delay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SeekBar) view(R.id.sTime)).setProgress(2);
+        view(R.id.tv_ok).performClick();
+        assertTrue(view(R.id.rl_mms_delay).isShown());
     }
 
     @Test

@@ -667,7 +667,7 @@ public class MessageDetailFragment extends BaseFragment
         updateUI();
 
 
-        new AsyncTask<Void, Void, Void>(){
+        new AsyncTask<Void, ItemMessageEntity, Void>(){
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -709,10 +709,9 @@ public class MessageDetailFragment extends BaseFragment
                         } catch (Exception e) {
                         }
                     }
-                    // The item is inserted before publishProgress, so onProgressUpdate can notify
-                    // position 0 for the item that now exists there.
-                    contentMessageData.add(0, itemMessage);
-                    publishProgress();
+                    // The item is handed to onProgressUpdate, which inserts it at position 0 on the
+                    // main thread in the same step that notifies the adapter.
+                    publishProgress(itemMessage);
 
                     if(currentEmoji != null) {
                         try {
@@ -734,8 +733,9 @@ public class MessageDetailFragment extends BaseFragment
             // Runs once per number. With a drawing the whole list is rebound; otherwise only
             // position 0 is.
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(ItemMessageEntity... values) {
                 super.onProgressUpdate(values);
+                contentMessageData.add(0, values[0]);
 
                 if(arrPointPaint != null) {
                     adapter.notifyDataSetChanged();
@@ -753,6 +753,7 @@ public class MessageDetailFragment extends BaseFragment
                 arrPointPaint = null;
                 currentUri = null;
                 currentEmoji = null;
+                currentBitmap = null;
             }
         }.execute();
 
