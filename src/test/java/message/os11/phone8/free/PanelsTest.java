@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
@@ -260,6 +261,7 @@ public class PanelsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bigPadSavesPngAndReturnsItAsPicture() throws Exception {
         openCompose();
         view(R.id.imv_more_and_draw).performClick();
@@ -274,7 +276,8 @@ public class PanelsTest extends AppTest {
         assertTrue(pad.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
         File png = new File(shadowOf(pad).getResultIntent().getStringExtra("data"));
-        assertEquals("\u0089PNG", new String(Arrays.copyOf(Files.readAllBytes(png.toPath()), 4), "ISO-8859-1"));
+        // The stroke is drawn in the first swatch's colour, the pen the pad opens with.
+        assertEquals(0xFFED1B24, BitmapFactory.decodeFile(png.getPath()).getPixel(50, 35));
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
         assertEquals(View.VISIBLE, view(R.id.rl_mms_image).getVisibility());

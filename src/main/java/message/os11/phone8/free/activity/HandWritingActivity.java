@@ -65,6 +65,7 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         imDone = (ImageView) findViewById(R.id.im_paint_sent);
         rlPickColor = (RelativeLayout) findViewById(R.id.rl_pick_color);
         pickerView = (ColorPickerView) findViewById(R.id.picker_view);
+        myPaint.setColor(Color.parseColor(arrColorDefault.get(choose)));
         for (int i = 0; i < imColor.length; i++) {
             imColor[i] = (ImageView) findViewById(idImage[i]);
             imColor[i].setImageDrawable(i == choose ? drawableChoose(arrColorDefault.get(i)) : drawableDefault(arrColorDefault.get(i)));
