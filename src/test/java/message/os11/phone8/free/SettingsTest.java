@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -291,11 +293,14 @@ public class SettingsTest extends AppTest {
 
     // Job 20
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPictureWithBlurRadiusIsBlurredBehindInboxAndConversation() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/beach.png");
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap photo = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3366CC);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MainActivity main = startMain();
         RecyclerView grid = (RecyclerView) background(main).findViewById(R.id.rv_gallery);
@@ -316,6 +321,10 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> ((ImageView) again.findViewById(R.id.fl_hover).findViewById(R.id.imv_overlay)).getDrawable() != null);
         View chat = conversation(again, "Anna Berg");
         waitUntil(() -> ((ImageView) chat.findViewById(R.id.imv_overlay)).getDrawable() != null);
+        // The screen shows the picture in the empty top of the message list, not the theme colour.
+        Bitmap screen = Bitmap.createBitmap(chat.getWidth(), chat.getHeight(), Bitmap.Config.ARGB_8888);
+        chat.draw(new Canvas(screen));
+        assertEquals(0xFF3366CC, screen.getPixel(chat.getWidth() / 2, 2));
     }
 
     // Job 20: a library pick can be put off with "Later"; the camera's picture is stored.
