@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,6 +227,21 @@ public class SettingsTest extends AppTest {
 
         tap(s.findViewById(R.id.tv_done));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("SettingFragment"));
+    }
+
+    @Test
+    public void backOnASettingsPageThenDoneShowsTheInboxAgain() throws Exception {
+        MainActivity main = startMain();
+        View s = settings(main);
+        tap(s.findViewById(R.id.ll_theme));
+        screen(main, "ThemeFragment");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(s.findViewById(R.id.tv_done));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.findViewById(R.id.inbox_toolbar).isShown());
+        assertFalse(main.findViewById(R.id.message_detail_toolbar).isShown());
+        assertTrue(main.findViewById(R.id.rv_sms).isShown());
     }
 
     // Job 18, with the rule that a theme switch overwrites the bubble colours and saves them.

@@ -463,7 +463,7 @@ GoogleApiClient.OnConnectionFailedListener{
     }
 
     private Config.MAIN_TOOLBAR_TYPE getMainToolbarType(Fragment fragment){
-        if(fragment instanceof MyInboxFragment){
+        if(fragment instanceof MyInboxFragment || fragment instanceof MySettingFragment){
             return Config.MAIN_TOOLBAR_TYPE.INBOX;
         } else if(fragment instanceof MessageDetailFragment){
             return Config.MAIN_TOOLBAR_TYPE.MESSAGE_DETAIL;
