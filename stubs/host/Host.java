@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import message.os11.phone8.free.fragment.YoutubeFragment;
 import message.os11.phone8.free.service.HeadlessSmsSendService;
@@ -92,18 +95,18 @@ public final class Host {
         RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), v);
     }
 
+    /** The thread of these numbers, made if there is none yet, as the telephony provider answers it. */
+    public static long threadOf(String... numbers) {
+        return Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), new LinkedHashSet<>(Arrays.asList(numbers)));
+    }
+
     /**
      * Stores an SMS in the thread of these numbers, in box inbox, sent, outbox or draft, dated
      * minutesAgo before now; an inbox message comes from the first number. Returns its URI.
      */
     public static Uri addSms(String[] numbers, String box, long minutesAgo, boolean read, String body) {
-        Uri.Builder thread = Uri.parse("content://mms-sms/threadID").buildUpon();
-        for (String n : numbers) thread.appendQueryParameter("recipient", n);
-        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(thread.build(), null, null, null, null);
-        c.moveToFirst();
         ContentValues v = new ContentValues();
-        v.put("thread_id", c.getLong(0));
-        c.close();
+        v.put("thread_id", threadOf(numbers));
         v.put("address", numbers[0]);
         v.put("date", System.currentTimeMillis() - minutesAgo * 60000);
         v.put("read", read ? 1 : 0);

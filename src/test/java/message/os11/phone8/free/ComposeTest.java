@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import host.Host;
 import host.HostSmsManager;
 import message.os11.phone8.free.activity.MainActivity;
 
@@ -45,16 +46,6 @@ public class ComposeTest extends AppTest {
         return rows;
     }
 
-    private static long thread(String... numbers) {
-        Uri.Builder uri = Uri.parse("content://mms-sms/threadID").buildUpon();
-        for (String n : numbers) uri.appendQueryParameter("recipient", n);
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri.build(), null, null, null, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
     @Test
     public void newMessageGoesToEachRecipientPlusOneGroupRow() throws Exception {
         openCompose();
@@ -74,8 +65,8 @@ public class ComposeTest extends AppTest {
 
         waitUntil(() -> rows("Dinner at 8?").size() == 3 && HostSmsManager.sentTo.size() == 2);
         // One outgoing row per number, and the group's own row (no address) in the thread of both.
-        assertEquals(Arrays.asList("null|4|" + thread("5550101", "5550104"), "5550101|4|" + thread("5550101"),
-                "5550104|4|" + thread("5550104")), rows("Dinner at 8?"));
+        assertEquals(Arrays.asList("null|4|" + Host.threadOf("5550101", "5550104"), "5550101|4|" + Host.threadOf("5550101"),
+                "5550104|4|" + Host.threadOf("5550104")), rows("Dinner at 8?"));
         assertEquals(new HashSet<>(Arrays.asList("5550101", "5550104")), new HashSet<>(HostSmsManager.sentTo));
         waitUntil(() -> !main.newMessageFragment.isShow());
     }

@@ -115,19 +115,9 @@ public class ConversationTest extends AppTest {
         return n;
     }
 
-    private long threadOf(String... numbers) {
-        Uri.Builder thread = Uri.parse("content://mms-sms/threadID").buildUpon();
-        for (String n : numbers) thread.appendQueryParameter("recipient", n);
-        Cursor c = resolver.query(thread.build(), null, null, null, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
     private Uri addMms(String box, long minutesAgo, String text) {
         ContentValues v = new ContentValues();
-        v.put("thread_id", threadOf("5550101"));
+        v.put("thread_id", Host.threadOf("5550101"));
         v.put("date", System.currentTimeMillis() / 1000 - minutesAgo * 60);
         v.put("read", 1);
         Uri mms = resolver.insert(Uri.parse("content://mms/" + box), v);
@@ -199,7 +189,7 @@ public class ConversationTest extends AppTest {
         List<String> numbers = new ArrayList<>(HostSmsManager.sentTo);
         Collections.sort(numbers);
         assertEquals(Arrays.asList("5550102", "5550103"), numbers);
-        assertEquals(1, count("thread_id=" + threadOf("5550102", "5550103") + " AND body=?", "Crisps it is"));
+        assertEquals(1, count("thread_id=" + Host.threadOf("5550102", "5550103") + " AND body=?", "Crisps it is"));
         assertEquals("Sending..", text(bubble(0), R.id.smsStatus));
     }
 
@@ -250,7 +240,7 @@ public class ConversationTest extends AppTest {
     }
 
     private String draftOfAnna() {
-        Cursor c = resolver.query(Uri.parse("content://sms/draft"), null, "thread_id=" + threadOf("5550101"), null, null);
+        Cursor c = resolver.query(Uri.parse("content://sms/draft"), null, "thread_id=" + Host.threadOf("5550101"), null, null);
         String draft = c.moveToFirst() ? c.getString(c.getColumnIndex("body")) : null;
         c.close();
         return draft;
