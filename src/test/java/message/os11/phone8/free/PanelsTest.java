@@ -282,6 +282,16 @@ public class PanelsTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), (byte[]) sentPictures().get("5550101")[1]);
     }
 
+    @Test
+    public void bigPadKeepsItsPngInTheAppsFolderAndLeavesThePhotosInPictures() throws Exception {
+        File photo = picture(new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png"), 0xFF3366CC);
+        HandWritingActivity pad = Robolectric.buildActivity(HandWritingActivity.class).setup().get();
+        drawStroke(pad.findViewById(R.id.view_big_paint));
+        pad.findViewById(R.id.im_paint_sent).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        assertTrue(photo.exists());
+    }
+
     // Job 12
     @Test
     public void mapSharesTheLastKnownFixAsLink() throws Exception {

@@ -105,9 +105,10 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
                 imDone.setVisibility(View.INVISIBLE);
                 break;
             case R.id.im_paint_sent:
-                // Every file directly in this folder is deleted before the new PNG is written, so
-                // only the latest drawing remains. The name is the current time in milliseconds.
-                String path = Environment.getExternalStorageDirectory() + File.separator + "Pictures";
+                // Every file directly in the app's own Pictures folder is deleted before the new PNG
+                // is written, so only the latest drawing remains. The name is the current time in
+                // milliseconds.
+                String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
                 String pathImage = path + "/" + System.currentTimeMillis() + ".png";
                 File tempFile = new File(path);
                 if (!tempFile.exists()) {
