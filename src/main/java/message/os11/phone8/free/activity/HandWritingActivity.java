@@ -123,12 +123,16 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
                 try {
                     output = new FileOutputStream(pathImage);
                     Bitmap bitmap = viewToBitmap(myPaint);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.close();
+                    if (!written) throw new IOException("PNG not written: " + pathImage);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed write returns no image, the same as back.
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    break;
                 }
-                // The path is returned with RESULT_OK even if writing threw IOException.
                 Intent intent = new Intent();
                 intent.putExtra("data", pathImage);
                 setResult(RESULT_OK, intent);
