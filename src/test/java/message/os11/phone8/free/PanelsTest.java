@@ -292,6 +292,20 @@ public class PanelsTest extends AppTest {
         assertTrue(photo.exists());
     }
 
+    @Test
+    public void bigPadStrokeShowsClearAndSendAndLongPressOpensThePicker() throws Exception {
+        HandWritingActivity pad = Robolectric.buildActivity(HandWritingActivity.class).setup().get();
+        drawStroke(pad.findViewById(R.id.view_big_paint));
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.im_clear_paint).getVisibility());
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.im_paint_sent).getVisibility());
+        for (int done : new int[]{R.id.tv_cancel, R.id.tv_done}) {
+            pad.findViewById(R.id.im_color_2).performLongClick();
+            assertEquals(View.VISIBLE, pad.findViewById(R.id.rl_pick_color).getVisibility());
+            pad.findViewById(done).performClick();
+            assertEquals(View.GONE, pad.findViewById(R.id.rl_pick_color).getVisibility());
+        }
+    }
+
     // Job 12
     @Test
     public void mapSharesTheLastKnownFixAsLink() throws Exception {
