@@ -208,6 +208,12 @@ GoogleApiClient.OnConnectionFailedListener{
         super.onStop();
         EventBus.getDefault().unregister(this);
     }
+    @Override
+    protected void onDestroy() {
+        // The service bound in onCreate is released here.
+        unbindService(connection);
+        super.onDestroy();
+    }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent event) {
         updateSMSData();
