@@ -773,6 +773,9 @@ GoogleApiClient.OnConnectionFailedListener{
             // The dialog cannot be cancelled, so it stays up until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.show();
+            // The task reads this copy, made on the main thread, because updateSMSData may change
+            // arrConversation on the main thread while the rows are being marked.
+            final ArrayList<ItemThreadMessage> rows = new ArrayList<>(arrConversation);
 
             AsyncTask<Void, Integer, Void> asyncTask = new AsyncTask<Void,Integer,Void>(){
 
@@ -782,21 +785,21 @@ GoogleApiClient.OnConnectionFailedListener{
                         // An empty mark list means "mark every loaded thread read". Otherwise only
                         // the marked threads are marked read.
                         if(inboxFragment.arrThreadIdMarkToDelete.size() == 0){
-                            for (int i = 0; i < arrConversation.size(); i++) {
-                                SMSUltils.markThreadMessageRead(getBaseContext(), arrConversation.get(i).threadId);
-                                arrConversation.get(i).read = 1;
+                            for (int i = 0; i < rows.size(); i++) {
+                                SMSUltils.markThreadMessageRead(getBaseContext(), rows.get(i).threadId);
+                                rows.get(i).read = 1;
                                 // publishProgress hands row i to onProgressUpdate on the main
-                                // thread, which refreshes that adapter row.
+                                // thread, which refreshes that row where the list now holds it.
                                 publishProgress(i);
                             }
 
                         }
                         else {
-                            for (int i = 0; i < arrConversation.size(); i++) {
+                            for (int i = 0; i < rows.size(); i++) {
                                 for (int j = 0; j < inboxFragment.arrThreadIdMarkToDelete.size(); j++) {
-                                    if (arrConversation.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)) {
-                                        SMSUltils.markThreadMessageRead(getBaseContext(), arrConversation.get(i).threadId);
-                                        arrConversation.get(i).read = 1;
+                                    if (rows.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)) {
+                                        SMSUltils.markThreadMessageRead(getBaseContext(), rows.get(i).threadId);
+                                        rows.get(i).read = 1;
                                         publishProgress(i);
                                         break;
                                     }
@@ -814,8 +817,9 @@ GoogleApiClient.OnConnectionFailedListener{
                 @Override
                 protected void onProgressUpdate(Integer... values) {
                     super.onProgressUpdate(values);
-                    if(inboxFragment != null) {
-                        inboxFragment.notifyItemChange(values[0], 1);
+                    int index = arrConversation.indexOf(rows.get(values[0]));
+                    if(inboxFragment != null && index >= 0) {
+                        inboxFragment.notifyItemChange(index, 1);
                     }
                 }
 
