@@ -51,11 +51,11 @@ public class PermissionActivity extends AppCompatActivity {
         alertDialog.setMessage("Would you like to authorize the application to use the reply function?");
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Go", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // MIUI is checked first. Other devices are asked only above API 23, so on exactly
-                // M the dialog just closes.
+                // MIUI is checked first. Other devices are asked from API 23 (M), where the
+                // overlay permission screen exists.
                 if(permissionManager.isMIUI()){
                     permissionManager.askAccessDrawMiui(PermissionActivity.this);
-                }else  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                }else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     permissionManager.askAccessDraw(PermissionActivity.this);
                 }
                 dialog.dismiss();
