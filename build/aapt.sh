@@ -21,6 +21,8 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
   ${extra:+--extra-packages "$extra"} -F "$out/resources.ap_"
+# The app's Manifest class is kept in src/main/java; the one aapt writes for the manifest's <permission> would clash with it.
+rm -f "$out/generated-sources/r/message/os11/phone8/free/Manifest.java"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_

@@ -124,7 +124,7 @@ public class HeadlessSmsSendService extends Service {
         // register notif broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.reply");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "message.os11.phone8.free.permission.REPLY", null);
     }
 
     private void showToastPermission() {

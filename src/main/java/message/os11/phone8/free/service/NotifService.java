@@ -76,7 +76,7 @@ public class NotifService extends NotificationListenerService {
         // register notif broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.apps.reply");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "message.os11.phone8.free.permission.REPLY", null);
 
     }
 
