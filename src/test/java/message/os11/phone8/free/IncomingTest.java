@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -125,6 +126,14 @@ public class IncomingTest extends AppTest {
         assertEquals(1, notifications().size());
         assertNull(notifications().get(0).sound);
         assertNull(notifications().get(0).vibrate);
+    }
+
+    @Test
+    public void whileAnotherAppIsTheDefaultTheSmsIsNotStoredButStillNotified() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        deliver("5550104", "Dinner at eight?");
+        assertEquals(0, stored("Dinner at eight?"));
+        assertEquals(1, notifications().size());
     }
 
 }

@@ -111,7 +111,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 
         notificationCompat.setPriority(NotificationCompat.PRIORITY_MAX);
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.putExtra("uri",uri.toString());
+        intent.putExtra("uri",uri == null ? null : uri.toString());
         intent.putExtra("idnoti",idnoti);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -135,7 +135,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         resultIntent.putExtra("addr",addr);
         resultIntent.putExtra("text",text);
         resultIntent.putExtra("time",System.currentTimeMillis());
-        resultIntent.putExtra("uri",uri_noti.toString());
+        resultIntent.putExtra("uri",uri_noti == null ? null : uri_noti.toString());
         resultIntent.putExtra("idnoti",idnoti);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
