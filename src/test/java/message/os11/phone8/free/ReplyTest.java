@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import message.os11.phone8.free.activity.PermissionActivity;
 import message.os11.phone8.free.service.NotifService;
@@ -122,6 +123,20 @@ public class ReplyTest extends AppTest {
         assertEquals("On my way", RemoteInput.getResultsFromIntent(sent).getCharSequence("reply_text").toString());
         assertFalse(sheet.isShowing());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aCancelledReplyIntentKeepsTheSheetAndTheNotificationAndSaysItFailed() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Notification mirrored = mirrorWhatsApp();
+        PendingIntent.getBroadcast(app, 0, new Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_NO_CREATE).cancel();
+        tapReply(mirrored);
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        answer(sheet, "On my way");
+        assertEquals("Failed!", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isShowing());
+        assertEquals(1, notifications().size());
     }
 
     /** Opens PermissionActivity as asked, taps "Go", grants the overlay setting it opens and comes back. */

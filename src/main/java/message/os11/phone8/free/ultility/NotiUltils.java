@@ -118,8 +118,12 @@ public class NotiUltils {
                         messSend += "\n\nhttp://play.google.com/apps/details?id=" + context.getPackageName();
                     }
                     // The reply is sent before the mirrored notification is dropped. The cancel
-                    // uses key.hashCode(), which is the same id pushNotif posted it under.
-                    startSend(itemNoti.action, messSend);
+                    // uses key.hashCode(), which is the same id pushNotif posted it under. When
+                    // nothing could be sent, the sheet and the notification stay.
+                    if (!startSend(itemNoti.action, messSend)) {
+                        Toast.makeText(context, "Failed!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The boxed Integer makes this remove by value. On a List, a bare int would be
                     // taken as an index.
                     context.listNotif.remove(Integer.valueOf(itemNoti.key.hashCode()));
@@ -140,10 +144,10 @@ public class NotiUltils {
 
     /**
      * Puts the same text under every RemoteInput result key of the action and fires its
-     * PendingIntent, as a reply typed in the shade would. Nothing happens when the action has no
-     * remote inputs. A cancelled PendingIntent is only logged.
+     * PendingIntent, as a reply typed in the shade would. Returns false, having sent nothing, when
+     * the action has no remote inputs or its PendingIntent was cancelled.
      */
-    public void startSend(NotificationCompat.Action action, String text) {
+    public boolean startSend(NotificationCompat.Action action, String text) {
 
         if (action.getRemoteInputs() != null) {
             RemoteInput[] actRem = action.getRemoteInputs();
@@ -163,10 +167,12 @@ public class NotiUltils {
                 // intent2 is merged into the original intent as a fill-in, so the results reach
                 // the target app.
                 actPend.send(this.context, 0, intent2);
+                return true;
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
