@@ -1,5 +1,6 @@
 package message.os11.phone8.free;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -133,6 +134,24 @@ public class InboxTest extends AppTest {
         });
         assertEquals(new ArrayList<String>(), unreadAddresses());
         assertFalse(bold(row(inbox, 0)));
+    }
+
+    @Test
+    public void readAllMarksAThreadWhoseNewestMessageIsAnMmsRead() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("thread_id", Host.threadOf("5550101"));
+        v.put("date", System.currentTimeMillis() / 1000);
+        v.put("read", 0);
+        Uri mms = RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://mms/inbox"), v);
+        final MainActivity main = startInbox();
+        main.findViewById(R.id.tv_edit).performClick();
+        idle();
+        main.findViewById(R.id.tv_read).performClick();
+        waitUntil(() -> !main.isEditing);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(mms, new String[]{"read"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 
     @Test

@@ -424,7 +424,8 @@ public class SMSUltils {
     }
 
     /**
-     * Only the newest message of the thread (LIMIT 1) is marked read, through the SMS inbox URI.
+     * Only the newest message of the thread (LIMIT 1) is marked read, through the SMS or the MMS
+     * inbox URI as its transport_type says.
      */
     public static void markThreadMessageRead(Context context, long threadID) {
         Uri uri = Uri.parse("content://mms-sms/conversations/" + threadID);
@@ -432,9 +433,10 @@ public class SMSUltils {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long messageID = cursor.getLong(cursor.getColumnIndex(Telephony.Sms._ID));
+                String messageType = cursor.getString(cursor.getColumnIndex(Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN));
                 ContentValues values = new ContentValues();
                 values.put("read", true);
-                int result = context.getContentResolver().update(Uri.parse("content://sms/inbox"), values, "_id=" + messageID, null);
+                int result = context.getContentResolver().update(Uri.parse("sms".equals(messageType) ? "content://sms/inbox" : "content://mms/inbox"), values, "_id=" + messageID, null);
                 Ultility.log("markThreadMessageRead " + result);
             }
         }
