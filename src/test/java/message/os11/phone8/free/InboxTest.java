@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import host.Host;
@@ -57,6 +59,18 @@ public class InboxTest extends AppTest {
         waitUntil(rowShown(inbox, 10));
         assertEquals("5550110", text(row(inbox, 10), R.id.tv_sender));
         assertEquals("Old friend here, new number", text(row(inbox, 10), R.id.tv_message_content));
+    }
+
+    @Test
+    public void thePoolThreadThatReadTheInboxEndsOnceIdle() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        startInbox();
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+            boolean left = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) left |= !before.contains(t) && t.getName().startsWith("pool-");
+            if (!left) break;
+            assertTrue("the reader's pool thread is still alive", System.currentTimeMillis() < end);
+        }
     }
 
     @Test

@@ -705,14 +705,15 @@ public class SMSUltils {
     /**
      * Each call builds a new pool. Up to 60 core threads start first, then up to 80 tasks wait in
      * the queue, then extra threads are added up to 80. Beyond that, execution is rejected. Idle
-     * non-core threads end after 10 seconds.
+     * threads, core ones too, end after 10 seconds, so a pool leaves no thread behind.
      */
     private static Executor getExecutor() {
         int corePoolSize = 60;
         int maximumPoolSize = 80;
         int keepAliveTime = 10;
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(maximumPoolSize);
-        Executor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         return threadPoolExecutor;
     }
 
