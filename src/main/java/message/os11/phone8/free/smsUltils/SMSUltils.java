@@ -538,6 +538,7 @@ public class SMSUltils {
                 if ("text/plain".equals(type)) {
                     String data = cursor.getString(cursor.getColumnIndex("text"));
                     if (data != null) {
+                        cursor.close();
                         return data;
                     }
                 }
