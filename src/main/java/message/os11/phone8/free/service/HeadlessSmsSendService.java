@@ -96,7 +96,7 @@ public class HeadlessSmsSendService extends Service {
                             break;
                         }
                     }
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT >= 23) {
                         if (!Settings.canDrawOverlays(HeadlessSmsSendService.this)) {
                             showToastPermission();
                             break;
