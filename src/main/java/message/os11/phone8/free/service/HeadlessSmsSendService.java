@@ -220,6 +220,12 @@ public class HeadlessSmsSendService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
 
         return new Mybinder();
