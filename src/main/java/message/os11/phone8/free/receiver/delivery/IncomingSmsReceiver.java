@@ -94,7 +94,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     }
 
     public void pushNoti(Context context, Uri uri, String title, String addr, String text, Uri uri_noti) {
-        int idnoti = random.nextInt(4);
+        int idnoti = random.nextInt(Integer.MAX_VALUE);
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context);
         notificationCompat.setContent(createRemote(context, R.layout.notif_small, title, addr, text, uri_noti,idnoti));
         notificationCompat.setSmallIcon(R.mipmap.ic_launcher);
@@ -114,7 +114,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         intent.putExtra("uri",uri == null ? null : uri.toString());
         intent.putExtra("idnoti",idnoti);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, idnoti, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationCompat.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(idnoti, notificationCompat.build());
@@ -139,7 +139,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         resultIntent.putExtra("idnoti",idnoti);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                idnoti, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.tv_reply, pendingIntent);
         return views;
     }
