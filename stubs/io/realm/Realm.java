@@ -43,6 +43,10 @@ public class Realm {
         return new Realm();
     }
 
+    // Realm frees an instance's native resources here; this stand-in holds none per instance.
+    public void close() {
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         synchronized (Realm.class) {

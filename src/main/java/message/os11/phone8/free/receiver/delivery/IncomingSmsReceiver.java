@@ -86,6 +86,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                 if (realmResults.size() == 0) {
                     pushNoti(context, uri, name, number, content,uri);
                 }
+                realm.close();
 
                 Ultility.log("SMS coming ...");
                 EventBus.getDefault().post(new IncomingSmsMessageEvent());
