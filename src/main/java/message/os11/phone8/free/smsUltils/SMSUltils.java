@@ -639,6 +639,7 @@ public class SMSUltils {
         int status = cursor.getInt(1);
         infos[0] = id;
         infos[1] = status;
+        cursor.close();
         return infos;
     }
 
@@ -650,8 +651,9 @@ public class SMSUltils {
         String draft = "";
         try {
             Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/draft"), null, "thread_id=" + threadId, null, null);
-            cursor.moveToFirst();
-            draft = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+            if (cursor.moveToFirst()) {
+                draft = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+            }
             cursor.close();
         } catch (Exception e) {
         }
