@@ -211,6 +211,37 @@ public class PanelsTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), (byte[]) sentPictures().get("5550104")[1]);
     }
 
+    /** Opens the gallery strip and picks the phone's one picture (Pictures/beach.png), a PNG. */
+    private void pickPhonePicture() throws Exception {
+        picture(new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png"), 0xFF3366CC);
+        view(R.id.imv_camera).performClick();
+        waitUntil(() -> view(R.id.rv_gallery) != null && ((RecyclerView) view(R.id.rv_gallery)).getChildCount() == 2);
+        ((RecyclerView) view(R.id.rv_gallery)).getChildAt(1).findViewById(R.id.ll_item_gallery_top).performClick();
+    }
+
+    @Test
+    public void aPhonePictureGoesWithItsOwnTypeFromANewMessage() throws Exception {
+        openCompose();
+        pickPhonePicture();
+        sendTo("5550101");
+        assertEquals("image/png", sentPictures().get("5550101")[0]);
+    }
+
+    @Test
+    public void aPhonePictureGoesWithItsOwnTypeInAConversation() throws Exception {
+        main = startMain();
+        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(2).performClick();
+        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
+        compose = main.messageDetailFragment.getView();
+        pickPhonePicture();
+        waitUntil(() -> ((ImageView) view(R.id.imTabTextMms)).getDrawable() != null);
+        view(R.id.imv_send_btn).performClick();
+        CountDownLatch sending = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sending::countDown);
+        waitUntil(() -> sending.getCount() == 0);
+        assertEquals("image/png", sentPictures().get("5550102")[0]);
+    }
+
     // Job 10
     @Test
     public void emojiIsPreviewedAndSentAsMmsImage() throws Exception {

@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -696,12 +697,17 @@ public class MessageDetailFragment extends BaseFragment
                     Transaction transaction = new Transaction(getActivity(), sendSettings);
                     Message mms = new Message(messageToSend, number);
                     if(currentUri != null) {
-                        try {
-                            InputStream iStream = getContext().getContentResolver().openInputStream(currentUri);
+                        try (InputStream iStream = getContext().getContentResolver().openInputStream(currentUri)) {
                             byte[] inputData = FileUltils.getBytes(iStream);
 
-                            // add the binary for the photo to the message
-                            mms.setMedia(inputData, "image/gif");
+                            // add the binary for the photo to the message, with the type the
+                            // content resolver, or else the file's extension, gives it, and
+                            // "image/gif" when neither does
+                            String type = getContext().getContentResolver().getType(currentUri);
+                            if(type == null) {
+                                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
+                            }
+                            mms.setMedia(inputData, type != null ? type : "image/gif");
                             itemMessage.typeMMS = 1;
                             itemMessage.dataMMS = inputData;
 
@@ -714,8 +720,7 @@ public class MessageDetailFragment extends BaseFragment
                     publishProgress(itemMessage);
 
                     if(currentEmoji != null) {
-                        try {
-                            InputStream ims = getContext().getAssets().open(currentEmoji);
+                        try (InputStream ims = getContext().getAssets().open(currentEmoji)) {
                             Bitmap bitmap = BitmapFactory.decodeStream(ims);
 
                             mms.setImage(bitmap);

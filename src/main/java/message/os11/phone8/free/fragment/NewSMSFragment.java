@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -693,20 +694,23 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 for (String number : addresses) {
                     Transaction transaction = new Transaction(getActivity(), sendSettings);
                     Message outgoingMessage = new Message(messageToSend, number);
-                    // Whatever the Uri points to is attached with the type "image/gif". An emoji
-                    // is decoded from the app assets into a bitmap and attached as an image
+                    // What the Uri points to is attached with the type the content resolver, or
+                    // else the file's extension, gives it, and "image/gif" when neither does. An
+                    // emoji is decoded from the app assets into a bitmap and attached as an image
                     // instead.
                     if (currentUri != null) {
-                        try {
-                            InputStream iStream = getContext().getContentResolver().openInputStream(currentUri);
+                        try (InputStream iStream = getContext().getContentResolver().openInputStream(currentUri)) {
                             byte[] inputData = FileUltils.getBytes(iStream);
-                            outgoingMessage.setMedia(inputData, "image/gif");
+                            String type = getContext().getContentResolver().getType(currentUri);
+                            if (type == null) {
+                                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
+                            }
+                            outgoingMessage.setMedia(inputData, type != null ? type : "image/gif");
                         } catch (Exception e) {
                         }
                     }
                     if (currentEmoji != null) {
-                        try {
-                            InputStream ims = getContext().getAssets().open(currentEmoji);
+                        try (InputStream ims = getContext().getAssets().open(currentEmoji)) {
                             Bitmap bitmap = BitmapFactory.decodeStream(ims);
                             outgoingMessage.setImage(bitmap);
                         } catch (IOException ex) {
