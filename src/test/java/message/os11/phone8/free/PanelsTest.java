@@ -35,14 +35,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -240,6 +243,22 @@ public class PanelsTest extends AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(sending::countDown);
         waitUntil(() -> sending.getCount() == 0);
         assertEquals("image/png", sentPictures().get("5550102")[0]);
+    }
+
+    @Test
+    public void cancelRightAfterSendingAPictureIsIgnoredUntilItIsSent() throws Exception {
+        openCompose();
+        pickPhonePicture();
+        // The send task is held before its background work starts.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        sendTo("5550101");
+        view(R.id.tv_cancel).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.newMessageFragment.isShow());
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertNotNull(sentPictures().get("5550101"));
     }
 
     // Job 10

@@ -668,11 +668,11 @@ public class MessageDetailFragment extends BaseFragment
         updateUI();
 
 
+        isSendingMMS = true;
         new AsyncTask<Void, ItemMessageEntity, Void>(){
 
             @Override
             protected Void doInBackground(Void... voids) {
-                isSendingMMS = true;
                 com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
                 sendSettings.setMmsc(mmsSettings.getMmsc());
                 sendSettings.setProxy(mmsSettings.getMmsProxy());

@@ -676,11 +676,11 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
 
         edt_message_input.setText("");
         updateUI();
+        isSendingMMS = true;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                isSendingMMS = true;
                 // A fresh settings object, local to the task, carries the MMSC, proxy and port
                 // from the MMS settings loaded in initSettings, and asks the library to send
                 // through the system.
