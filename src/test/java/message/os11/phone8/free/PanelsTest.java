@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -305,6 +306,35 @@ public class PanelsTest extends AppTest {
         Object[] sent = sentPictures().get("5550101");
         assertEquals("image/gif", sent[0]);
         assertEquals("GIF89a", new String(Arrays.copyOf((byte[]) sent[1], 6), "US-ASCII"));
+    }
+
+    /** Attaches a drawing, then asks for a 2-minute delay: the drawing goes at once as MMS, so the delay is refused. */
+    private void drawingRefusesDelay() throws Exception {
+        view(R.id.imv_more_and_draw).performClick();
+        waitUntil(() -> view(R.id.hand_writing_canvas) != null);
+        drawStroke(view(R.id.hand_writing_canvas));
+        view(R.id.im_paint_sent).performClick();
+        view(R.id.imv_delay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SeekBar) view(R.id.sTime)).setProgress(2);
+        view(R.id.tv_ok).performClick();
+        assertEquals("Error: delay for mms will be next update!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.rl_mms_delay).getVisibility());
+    }
+
+    @Test
+    public void aDelayIsRefusedWhileADrawingIsAttachedToANewMessage() throws Exception {
+        openCompose();
+        drawingRefusesDelay();
+    }
+
+    @Test
+    public void aDelayIsRefusedWhileADrawingIsAttachedInAConversation() throws Exception {
+        main = startMain();
+        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
+        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
+        compose = main.messageDetailFragment.getView();
+        drawingRefusesDelay();
     }
 
     @Test

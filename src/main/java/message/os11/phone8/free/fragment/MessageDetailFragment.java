@@ -1061,7 +1061,7 @@ public class MessageDetailFragment extends BaseFragment
      */
     @Override
     public void onSetDelay(int time) {
-        if(currentUri != null || currentBitmap != null || currentEmoji != null ) {
+        if(currentUri != null || currentBitmap != null || currentEmoji != null || arrPointPaint != null) {
             Toast.makeText(getContext(),"Error: delay for mms will be next update!",Toast.LENGTH_SHORT).show();
             return;
         }

@@ -1139,12 +1139,12 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     }
 
     /**
-     * A delay is refused while an image or emoji is attached. The value is in minutes, for example
-     * 15 shows "15 minutes".
+     * A delay is refused while an image, drawing or emoji is attached. The value is in minutes, for
+     * example 15 shows "15 minutes".
      */
     @Override
     public void onSetDelay(int time) {
-        if (currentUri != null || currentEmoji != null) {
+        if (currentUri != null || currentEmoji != null || arrPointPaint != null) {
             Toast.makeText(getContext(), "Error: delay for mms will be next update!", Toast.LENGTH_SHORT).show();
         } else {
             currentDelay = time;
