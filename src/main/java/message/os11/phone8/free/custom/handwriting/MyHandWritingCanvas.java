@@ -385,8 +385,9 @@ public class MyHandWritingCanvas extends View implements View.OnTouchListener {
                         arrPath.get(arrPath.size() - 1).moveTo(arrPointPaint.get(i).x * WIDTH, arrPointPaint.get(i).y * HEIGHT);
                     }
 
-                    // The last point is left to the final frame.
-                    if (i % step == 0 && i != arrPointPaint.size() - 1) {
+                    // The last point is left to the final frame, so at most MAX_FRAME - 1
+                    // frames come before it.
+                    if (i % step == 0 && i != arrPointPaint.size() - 1 && count < MAX_FRAME - 1) {
                         Bitmap bitmapFrame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
                         Canvas canvasFrame = new Canvas(bitmapFrame);
                         canvasFrame.drawColor(Color.BLACK);
