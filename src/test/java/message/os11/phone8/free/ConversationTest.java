@@ -27,9 +27,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -39,10 +41,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 import host.HostSmsManager;
 import message.os11.phone8.free.activity.MainActivity;
+import message.os11.phone8.free.custom.message_item.PreviewLinkView;
 import message.os11.phone8.free.receiver.SmsSendStatusReceiver;
 
 import static org.junit.Assert.assertEquals;
@@ -261,7 +266,9 @@ public class ConversationTest extends AppTest {
         assertNull(draftOfAnna());
     }
 
+    // A tall screen shows every row even when the preview card has loaded before the rows are counted.
     @Test
+    @Config(qualifiers = "h2000dp")
     public void aLinkIsUnderlinedOpensTheBrowserAndGetsAPreviewCard() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] image;
@@ -311,6 +318,41 @@ public class ConversationTest extends AppTest {
                     && ((ImageView) bubble.findViewById(R.id.preview_image)).getDrawable() != null);
             assertEquals("Soup of the day", text(bubble, R.id.preview_description));
             assertTrue(bubble.findViewById(R.id.preview_link).isShown());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPreviewAskedAgainForItsLoadedLinkDropsTheFetchStartedInBetween() throws Exception {
+        final CountDownLatch slow = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try {
+                if (path.equals("/b")) slow.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = ("<html><head><title>" + path + "</title></head></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String site = "http://127.0.0.1:" + server.getAddress().getPort();
+            PreviewLinkView preview = new PreviewLinkView(app);
+            final TextView title = preview.findViewById(R.id.preview_title);
+            preview.makePreview(site + "/a", null);
+            waitUntil(() -> title.getVisibility() == View.VISIBLE);
+            // A recycled row shows another link, then the first one again before the second arrives.
+            preview.makePreview(site + "/b", null);
+            preview.makePreview(site + "/a", null);
+            slow.countDown();
+            waitUntil(() -> title.getVisibility() == View.VISIBLE);
+            assertEquals("/a", title.getText().toString());
         } finally {
             server.stop(0);
         }

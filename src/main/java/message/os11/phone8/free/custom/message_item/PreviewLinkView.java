@@ -43,8 +43,9 @@ public class PreviewLinkView extends FrameLayout {
     private FrameLayout fl_content_container;
 
     /**
-     * Set only in onWebLoaded, so a url whose fetch failed or was cancelled is fetched again on
-     * the next makePreview call.
+     * Set in onWebLoaded and cleared when a fetch for another url starts, so a url whose fetch
+     * failed or was cancelled, or whose preview was replaced, is fetched again on the next
+     * makePreview call.
      */
     private String completeUrl = "";
 
@@ -93,6 +94,7 @@ public class PreviewLinkView extends FrameLayout {
                     previewAsyncTask.cancel(true);
                     previewAsyncTask = null;
                 }
+                completeUrl = "";
 
                 previewAsyncTask = new LinkPreviewTask(new LinkListener() {
                     @Override
