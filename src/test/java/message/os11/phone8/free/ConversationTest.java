@@ -171,7 +171,7 @@ public class ConversationTest extends AppTest {
         open(0, 3);
         send("Hello there");
         report(sent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        Cursor failed = sms("status=32 AND body=?", "Hello there");
+        Cursor failed = sms("status=64 AND body=?", "Hello there");
         assertTrue(failed.moveToFirst());
         long oldId = failed.getLong(failed.getColumnIndex("_id"));
         failed.close();
@@ -183,6 +183,16 @@ public class ConversationTest extends AppTest {
         assertEquals(0, count("_id=" + oldId));
         assertEquals(1, count("body=?", "Hello there"));
         assertEquals("Sending..", text(bubble(0), R.id.smsStatus));
+        assertFalse(bubble(0).findViewById(R.id.imv_resend).isShown());
+    }
+
+    @Test
+    public void aSentSmsWhoseDeliveryIsPendingShowsNoResend() throws Exception {
+        ContentValues pending = new ContentValues();
+        pending.put("status", 32);
+        resolver.update(Host.addSms(new String[]{"5550101"}, "sent", 1, true, "Report pending"), pending, null, null);
+        open(0, 4);
+        assertEquals("Report pending", text(bubble(0), R.id.message_content));
         assertFalse(bubble(0).findViewById(R.id.imv_resend).isShown());
     }
 

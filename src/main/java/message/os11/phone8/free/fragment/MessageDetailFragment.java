@@ -1167,7 +1167,7 @@ public class MessageDetailFragment extends BaseFragment
                     GradientDrawable bgShape = (GradientDrawable) holder.ll_message_container.getBackground();
                     bgShape.setColor(ContextSessionData.getInstance().bubble_left_bg_color); //that inside of the shape
                 }
-                // -6 and -5 are this app's delay and sending markers. 4 and 32 hide the status
+                // -6 and -5 are this app's delay and sending markers. 4 and 64 hide the status
                 // text and show resend. Any other value leaves the status text as the code above
                 // set it.
                 switch (contentMessageData.get(position).status){
@@ -1188,7 +1188,7 @@ public class MessageDetailFragment extends BaseFragment
                         holder.tvStatus.setText("Delived");
                         break;
                     case 4:
-                    case 32:
+                    case 64:
                         holder.tvStatus.setVisibility(View.GONE);
                         holder.imv_resend.setVisibility(View.VISIBLE);
                         holder.imv_resend.setTag(holder);

@@ -37,19 +37,19 @@ public class SmsSendStatusReceiver extends BroadcastReceiver {
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 title = "Error.";
-                typeMessage = 32;
+                typeMessage = 64;
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
                 title = "Error: No service.";
-                typeMessage = 32;
+                typeMessage = 64;
                 break;
             case SmsManager.RESULT_ERROR_NULL_PDU:
                 title = "Error: Null PDU.";
-                typeMessage = 32;
+                typeMessage = 64;
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 title = "Error: Radio off.";
-                typeMessage = 32;
+                typeMessage = 64;
                 break;
         }
         Ultility.log("SMSSendStatusReceiver " + title);
