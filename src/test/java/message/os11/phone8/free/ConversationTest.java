@@ -197,6 +197,16 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
+    public void anSmsArrivingWhileASendIsPendingDropsThePlaceholderRowFromTheList() throws Exception {
+        open(0, 3);
+        send("On my way");
+        IncomingTest.deliver("5550101", "See you there");
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("See you there", text(bubble(0), R.id.message_content));
+        assertEquals("Are we still on for lunch?", text(bubble(3), R.id.message_content));
+    }
+
+    @Test
     public void aGroupThreadSendsOneSmsPerNumber() throws Exception {
         open(2, 2);
         send("Crisps it is");

@@ -978,6 +978,7 @@ public class MessageDetailFragment extends BaseFragment
                         for(int i = contentMessageData.size() - 1; i >= 0; i--) {
                             if(contentMessageData.get(i).id < 0) {
                                 contentMessageData.remove(i);
+                                adapter.notifyItemRemoved(i);
                             }
                         }
                         for(int i = 0; i < data.size(); i++) {
