@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import host.HostSmsManager;
 import message.os11.phone8.free.activity.HandWritingActivity;
 import message.os11.phone8.free.activity.MainActivity;
 import message.os11.phone8.free.custom.handwriting.MyHandWritingCanvas;
@@ -59,6 +60,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,12 +310,45 @@ public class PanelsTest extends AppTest {
         assertEquals("GIF89a", new String(Arrays.copyOf((byte[]) sent[1], 6), "US-ASCII"));
     }
 
-    /** Attaches a drawing, then asks for a 2-minute delay: the drawing goes at once as MMS, so the delay is refused. */
-    private void drawingRefusesDelay() throws Exception {
-        view(R.id.imv_more_and_draw).performClick();
+    /** Draws a stroke in the open handwriting panel, puts it in the preview and waits for the replay. */
+    private void attachDrawing() throws Exception {
         waitUntil(() -> view(R.id.hand_writing_canvas) != null);
         drawStroke(view(R.id.hand_writing_canvas));
         view(R.id.im_paint_sent).performClick();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return view(R.id.imv_send_btn).isEnabled();
+        });
+    }
+
+    /** Opens the emoji panel and taps the third emoji of its first page. */
+    private void chooseEmoji() throws Exception {
+        view(R.id.imv_emoji).performClick();
+        waitUntil(() -> view(R.id.emoticons_pager) != null && ((ViewPager) view(R.id.emoticons_pager)).getChildCount() > 0);
+        final GridView firstPage = (GridView) ((ViewPager) view(R.id.emoticons_pager)).getChildAt(0).findViewById(R.id.grid);
+        waitUntil(() -> firstPage.getChildCount() > 2);
+        firstPage.getChildAt(2).performClick();
+    }
+
+    private static int pictureParts() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://mms/part"), null, "ct LIKE 'image/%'", null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Opens Anna's conversation from the inbox; view() then searches its screen. */
+    private void openConversation() throws Exception {
+        main = startMain();
+        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
+        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
+        compose = main.messageDetailFragment.getView();
+    }
+
+    /** Attaches a drawing, then asks for a 2-minute delay: the drawing goes at once as MMS, so the delay is refused. */
+    private void drawingRefusesDelay() throws Exception {
+        view(R.id.imv_more_and_draw).performClick();
+        attachDrawing();
         view(R.id.imv_delay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((SeekBar) view(R.id.sTime)).setProgress(2);
@@ -330,11 +365,65 @@ public class PanelsTest extends AppTest {
 
     @Test
     public void aDelayIsRefusedWhileADrawingIsAttachedInAConversation() throws Exception {
-        main = startMain();
-        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
-        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
-        compose = main.messageDetailFragment.getView();
+        openConversation();
         drawingRefusesDelay();
+    }
+
+    @Test
+    public void aNewAttachmentReplacesTheOneInThePreview() throws Exception {
+        openCompose();
+        view(R.id.imv_more_and_draw).performClick();
+        attachDrawing();
+        chooseEmoji();
+        sendTo("5550101");
+        assertFalse("image/gif".equals(sentPictures().get("5550101")[0]));
+
+        openCompose(main);
+        view(R.id.imv_more_and_draw).performClick();
+        chooseEmoji();
+        view(R.id.imv_hand_draw).performClick();
+        attachDrawing();
+        sendTo("5550102");
+        assertEquals("image/gif", sentPictures().get("5550102")[0]);
+
+        openCompose(main);
+        view(R.id.imv_more_and_draw).performClick();
+        attachDrawing();
+        view(R.id.imv_camera).performClick();
+        waitUntil(() -> view(R.id.rv_gallery) != null && ((RecyclerView) view(R.id.rv_gallery)).getChildCount() == 1);
+        ((RecyclerView) view(R.id.rv_gallery)).getChildAt(0).findViewById(R.id.rl_header_gallery).performClick();
+        File picked = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"), 0xFFAA0000);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        sendTo("5550103");
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), (byte[]) sentPictures().get("5550103")[1]);
+        assertEquals(3, pictureParts());
+    }
+
+    @Test
+    public void inAConversationAnEmojiReplacesTheDrawing() throws Exception {
+        openConversation();
+        view(R.id.imv_more_and_draw).performClick();
+        attachDrawing();
+        chooseEmoji();
+        view(R.id.imv_send_btn).performClick();
+        waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams() != null);
+        assertEquals(1, pictureParts());
+    }
+
+    @Test
+    public void aDrawingLeftInACancelledMessageIsNotSentWithTheNextOne() throws Exception {
+        openCompose();
+        view(R.id.imv_more_and_draw).performClick();
+        attachDrawing();
+        view(R.id.tv_cancel).performClick();
+        waitUntil(() -> !main.newMessageFragment.isShow());
+
+        openCompose(main);
+        ((EditText) view(R.id.edt_message_input)).setText("Just text");
+        sendTo("5550101");
+        waitUntil(() -> !main.newMessageFragment.isShow());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+        waitUntil(() -> HostSmsManager.sentTo.contains("5550101"));
     }
 
     @Test

@@ -1519,8 +1519,8 @@ public class MessageDetailFragment extends BaseFragment
     @Override
     public void sentMedia(ArrayList<PointPaint> arrPointPaint, int idImage, MyHandWritingFragment handWritingFragment) {
         // The drawing is copied into a new list for sending, while the preview canvas draws from
-        // the list it was given. The send button stays disabled until the replay animation ends,
-        // so a send cannot start mid-animation.
+        // the list it was given, and replaces any image or emoji. The send button stays disabled
+        // until the replay animation ends, so a send cannot start mid-animation.
         handWritingFragment.imBigPaint.setVisibility(View.VISIBLE);
         handWritingFragment.imSentTabMedia.setVisibility(View.GONE);
         handWritingFragment.imClearPaint.setVisibility(View.GONE);
@@ -1529,6 +1529,9 @@ public class MessageDetailFragment extends BaseFragment
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
+        currentUri = null;
+        currentBitmap = null;
+        currentEmoji = null;
         this.arrPointPaint = new ArrayList<>();
         this.arrPointPaint.addAll(arrPointPaint);
         imv_send_btn.setEnabled(false);
@@ -1549,15 +1552,18 @@ public class MessageDetailFragment extends BaseFragment
     }
 
     /**
-     * A null uri leaves the current attachment untouched but still refreshes the send icon and
-     * clears the delay. A delay is always removed here because onSetDelay refuses to set one while
-     * media is attached.
+     * A uri replaces any drawing or emoji. A null uri leaves the current attachment untouched but
+     * still refreshes the send icon and clears the delay. A delay is always removed here because
+     * onSetDelay refuses to set one while media is attached.
      */
     private void updateMultiMedia(Uri uri, boolean isImage) {
         if(uri != null) {
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
+            currentBitmap = null;
+            currentEmoji = null;
             if(isImage) {
                 // Only images are decoded, and currentBitmap is set asynchronously when Glide
                 // delivers the bitmap.
@@ -1585,6 +1591,10 @@ public class MessageDetailFragment extends BaseFragment
         currentEmoji = emojiPath;
         rlMmsImage.setVisibility(View.VISIBLE);
         rlMmsPaint.setVisibility(View.GONE);
+        // The emoji replaces any image or drawing.
+        currentUri = null;
+        arrPointPaint = null;
+        currentBitmap = null;
         Glide.with(getContext()).load("file:///android_asset/"+emojiPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

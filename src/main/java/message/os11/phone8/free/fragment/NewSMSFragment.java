@@ -882,6 +882,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         rlMmsPaint.setVisibility(View.GONE);
         currentUri = null;
         currentEmoji = null;
+        arrPointPaint = null;
         removeDelay();
         Glide.with(getActivity()).load(imv_send_btn_brown_icon_path).dontAnimate().into(imv_send_btn);
         hideMoreFeature();
@@ -1048,8 +1049,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
 
     /**
      * The strokes are copied into a new list. Send stays disabled until the preview canvas has
-     * finished replaying the drawing. The image preview is hidden and any delay is dropped, since
-     * delays apply only to plain SMS.
+     * finished replaying the drawing. The image or emoji it replaces is dropped with its preview,
+     * and any delay is dropped, since delays apply only to plain SMS.
      */
     @Override
     public void sentMedia(ArrayList<PointPaint> arrPointPaint, int idImage, MyHandWritingFragment handWritingFragment) {
@@ -1060,6 +1061,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
+        currentUri = null;
+        currentEmoji = null;
         this.arrPointPaint = new ArrayList<>();
         this.arrPointPaint.addAll(arrPointPaint);
         imv_send_btn.setEnabled(false);
@@ -1081,13 +1084,16 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
 
 
     /**
-     * A null Uri leaves the current attachment as it is, but the delay is still removed.
+     * A picture replaces any drawing or emoji. A null Uri leaves the current attachment as it is,
+     * but the delay is still removed.
      */
     private void updateMultiMedia(Uri uri, boolean isImage) {
         if (uri != null) {
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
+            currentEmoji = null;
             if (isImage) {
                 Glide.with(getContext()).load(uri).into(imvMMS);
             }
@@ -1099,13 +1105,15 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
 
     /**
      * The path is relative to the app assets, and the preview bitmap is set once Glide finishes
-     * loading.
+     * loading. The emoji replaces any picture or drawing.
      */
     @Override
     public void onEmojiChoose(String emojiPath) {
         currentEmoji = emojiPath;
         rlMmsImage.setVisibility(View.VISIBLE);
         rlMmsPaint.setVisibility(View.GONE);
+        currentUri = null;
+        arrPointPaint = null;
         Glide.with(getContext()).load("file:///android_asset/" + emojiPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
