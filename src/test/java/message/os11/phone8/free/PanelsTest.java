@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -367,6 +368,19 @@ public class PanelsTest extends AppTest {
     public void aDelayIsRefusedWhileADrawingIsAttachedInAConversation() throws Exception {
         openConversation();
         drawingRefusesDelay();
+    }
+
+    @Test
+    public void leavingTheConversationLeavesTheEmojiBitmapToTheImageLoader() throws Exception {
+        openConversation();
+        view(R.id.imv_more_and_draw).performClick();
+        chooseEmoji();
+        waitUntil(() -> ((ImageView) view(R.id.imTabTextMms)).getDrawable() != null);
+        // The preview's rounded drawable keeps the loader's bitmap, which the loader hands out again.
+        Bitmap shown = ReflectionHelpers.getField(((ImageView) view(R.id.imTabTextMms)).getDrawable(), "mBitmap");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shown.isRecycled());
     }
 
     @Test

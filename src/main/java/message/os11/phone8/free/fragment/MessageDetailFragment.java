@@ -1634,15 +1634,10 @@ public class MessageDetailFragment extends BaseFragment
 
     @Override
     public void onDestroyView() {
-        // The attachment bitmap is recycled once the view is gone, and the field is cleared so it
-        // is not used again.
+        // The attachment bitmap belongs to the image loader, which may hand it out again, so the
+        // field is only cleared once the view is gone; the bitmap is not recycled here.
         super.onDestroyView();
-        if(currentBitmap != null) {
-            if(!currentBitmap.isRecycled()) {
-                currentBitmap.recycle();
-            }
-            currentBitmap = null;
-        }
+        currentBitmap = null;
     }
 
     /**
