@@ -81,8 +81,9 @@ public class ContactsProvider extends ContentProvider {
         return 0;
     }
 
+    /** Removes contacts; selection on the columns of insert. */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete("contacts", selection, selectionArgs);
     }
 }

@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +48,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.realm.Realm;
 import message.os11.phone8.free.activity.MainActivity;
+import message.os11.phone8.free.entity.ContactEntity;
+import message.os11.phone8.free.entity.ItemThreadMessage;
+import message.os11.phone8.free.fragment.MyProfileDetailFragment;
 import message.os11.phone8.free.fragment.setting.AppsFragment;
 import message.os11.phone8.free.service.NotifService;
 
@@ -194,6 +200,39 @@ public class SettingsTest extends AppTest {
         tap(p.findViewById(R.id.ll_do_not_disturb));
         assertFalse(isOn(p.findViewById(R.id.imv_do_not_disturb)));
         assertEquals(1, deliverSms("5550199"));
+    }
+
+    // Job 16: in a group, off clears Do Not Disturb for every number, so on again stores each once.
+    @Test
+    public void groupDoNotDisturbOffClearsEveryNumber() throws Exception {
+        View p = profile(startMain(), "Ben Carter & Chloe Dunn");
+        tap(p.findViewById(R.id.ll_do_not_disturb));
+        assertEquals(0, deliverSms("5550103"));
+        tap(p.findViewById(R.id.ll_do_not_disturb));
+        assertEquals(1, deliverSms("5550103"));
+        tap(p.findViewById(R.id.ll_do_not_disturb));
+        assertEquals(1, Realm.getDefaultInstance().where(ContactEntity.class).equalTo("phoneNumber", "5550103").findAll().size());
+    }
+
+    // Job 16: a contact deleted while its details are open has no editor to open.
+    @Test
+    public void editRowOfAContactDeletedMeanwhileOpensNothing() throws Exception {
+        View p = profile(startMain(), "Anna Berg");
+        app.getContentResolver().delete(Uri.parse("content://com.android.contacts/contacts"), "number=?", new String[]{"5550101"});
+        shadowOf(app).clearNextStartedActivities();
+        tap(p.findViewById(R.id.ll_info));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // Job 16: the details screen is drawn again when the system recreates it.
+    @Test
+    public void contactDetailsComeBackAfterRecreation() throws Exception {
+        ItemThreadMessage group = startMain().arrConversation.get(2);
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, MyProfileDetailFragment.newInstance(group), "p").commitNow();
+        View p = c.recreate().get().getSupportFragmentManager().findFragmentByTag("p").getView();
+        assertEquals("Ben Carter & Chloe Dunn", text(p, R.id.tv_name));
     }
 
     // Job 17

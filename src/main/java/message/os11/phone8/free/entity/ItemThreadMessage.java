@@ -1,9 +1,11 @@
 package message.os11.phone8.free.entity;
 
+import java.io.Serializable;
+
 /**
  * Summary of one conversation; the array fields stay null until a caller fills them.
  */
-public class ItemThreadMessage {
+public class ItemThreadMessage implements Serializable {
 
     public long threadId;
     public long date;

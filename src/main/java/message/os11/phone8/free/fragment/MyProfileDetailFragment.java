@@ -48,18 +48,21 @@ public class MyProfileDetailFragment extends BaseFragment {
     }
 
     /**
-     * The message is kept only in this field, not in the arguments bundle. An instance made with
-     * the no-arg constructor has it null, and onViewCreated dereferences it.
+     * The message goes in the arguments bundle, so an instance the system recreates with the
+     * no-arg constructor reads it back in onCreate.
      */
     public static MyProfileDetailFragment newInstance(ItemThreadMessage itemThreadMessage) {
         MyProfileDetailFragment fragment = new MyProfileDetailFragment();
-        fragment.itemThreadMessage = itemThreadMessage;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemThreadMessage", itemThreadMessage);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        itemThreadMessage = (ItemThreadMessage) getArguments().getSerializable("itemThreadMessage");
     }
 
     @Override
@@ -191,8 +194,10 @@ public class MyProfileDetailFragment extends BaseFragment {
                         // The lookup id and key identify the existing contact, so the editor opens
                         // that contact instead of a new one.
                         Cursor cur = getContext().getContentResolver().query(uri, null, null, null, null);
-                        if (cur != null) {
-                            cur.moveToFirst();
+                        if (cur != null && !cur.moveToFirst()) {
+                            // No contact has the number any more, so there is none to edit.
+                            cur.close();
+                        } else if (cur != null) {
                             long contactID = cur.getLong(cur.getColumnIndex(ContactsContract.PhoneLookup._ID));
                             String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));
                             contactUri = ContactsContract.Contacts.getLookupUri(contactID, lookupKey);
@@ -230,18 +235,21 @@ public class MyProfileDetailFragment extends BaseFragment {
         ll_do_not_disturb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Turning do-not-disturb off deletes every stored row for the first number instead
-                // of clearing its flag, so the next tap finds no rows and goes to the create
-                // branch below.
+                // Turning do-not-disturb off deletes every stored row for each number of the thread
+                // instead of clearing its flag, so the next tap finds no rows and goes to the create
+                // branch below, which stores a row for each number again.
                 if (contacts != null && contacts.size() > 0) {
                     boolean _state = !contacts.get(0).realmGet$isDND();
                     if (_state == false) {
                         realm.beginTransaction();
-                        // Walks from the end so that removing an item never shifts an index still
-                        // to be visited.
-                        for (int i = contacts.size() - 1; i >= 0; i--) {
-                            ContactEntity item = contacts.get(i);
-                            item.deleteFromRealm();
+                        for (String number : itemThreadMessage.numbers) {
+                            contacts = realm.where(ContactEntity.class).equalTo("phoneNumber", number).findAll();
+                            // Walks from the end so that removing an item never shifts an index still
+                            // to be visited.
+                            for (int i = contacts.size() - 1; i >= 0; i--) {
+                                ContactEntity item = contacts.get(i);
+                                item.deleteFromRealm();
+                            }
                         }
                         realm.commitTransaction();
                     } else {
