@@ -408,6 +408,30 @@ public class SettingsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // Job 20: the camera's picture is stored when the activity was recreated while the camera was open.
+    @Test
+    public void cameraPictureAfterRecreationIsStored() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(background(c.get()).findViewById(R.id.ll_camera));
+        int request = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        shadowOf(c.recreate().get()).callOnActivityResult(request, Activity.RESULT_OK, null);
+        confirm(BUTTON_POSITIVE);
+        String photo = prefs().getString("backgroundImageUri", "");
+        assertTrue(photo, photo.startsWith(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "message_sound/Message")).toString()));
+    }
+
+    // Job 20: the library's read grant is kept, so the picture still opens after a restart.
+    @Test
+    public void libraryPickKeepsItsReadGrant() throws Exception {
+        MainActivity main = startMain();
+        tap(background(main).findViewById(R.id.ll_photo_library));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(picked, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
     // Job 20: the on/off switch is stored; back restarts MainActivity only when it changed.
     @Test
     public void backgroundSwitchIsStoredAndBackRestartsOnlyAfterAChange() throws Exception {

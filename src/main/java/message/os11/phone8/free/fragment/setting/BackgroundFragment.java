@@ -72,6 +72,24 @@ public class BackgroundFragment extends BaseFragment
     }
 
     @Override
+    public void onCreate( @Nullable Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+
+        // A fragment recreated while the camera was open reads back the file it is waiting for.
+        if( savedInstanceState != null )
+            pendingCameraUri = savedInstanceState.getParcelable( "pendingCameraUri" );
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+
+        outState.putParcelable( "pendingCameraUri", pendingCameraUri );
+    }
+
+    @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         rootView =
@@ -559,6 +577,11 @@ public class BackgroundFragment extends BaseFragment
             else if( requestCode == SELECT_IMAGE
                     && data != null)
             {
+                // The picker's read grant ends with this process unless it is kept, and the saved
+                // background is read again after a restart.
+                getContext().getContentResolver()
+                        .takePersistableUriPermission( data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION );
+
                 changeChatBackground(
                         data.getData()
                                 .toString() );
