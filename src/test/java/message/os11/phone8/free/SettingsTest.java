@@ -492,6 +492,21 @@ public class SettingsTest extends AppTest {
         assertEquals(NotifService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    // Job 21: a second tap on a row whose change still animates leaves the first tap's choice.
+    @Test
+    public void messengerRowTappedTwiceWhileItAnimatesKeepsTheFirstTap() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.whatsapp";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        MainActivity main = startMain();
+        View row = apps(main, settings(main)).getChildAt(0);
+        tap(row);
+        tap(row);
+        assertEquals("", app.getSharedPreferences("notif", Context.MODE_PRIVATE).getString("apps_fillter", null));
+    }
+
     // ContextSessionData: a new session reads back the stored theme and background; reset
     // restores the theme and the Apps flag and keeps the background.
     @Test

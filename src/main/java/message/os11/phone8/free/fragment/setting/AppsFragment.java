@@ -177,6 +177,8 @@ public class AppsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int position = rApps.getChildAdapterPosition(v);
+            // A row whose change is still animating has no adapter position.
+            if (position == RecyclerView.NO_POSITION) return;
             // Toggles the row, redraws only that row, then saves the whole enabled set again.
             listApps.get(position).isOpen = !listApps.get(position).isOpen;
             notifyItemChanged(position);
