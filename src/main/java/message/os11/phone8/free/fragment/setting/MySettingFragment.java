@@ -420,10 +420,11 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        // This clears the field rather than the callback argument, so the next tap
-                        // sees null and creates a new player.
-                        MySettingFragment.this.mediaPlayer.release();
-                        MySettingFragment.this.mediaPlayer = null;
+                        // Releases the player that finished. The field is cleared only while it
+                        // still holds that player, so a newer preview keeps playing.
+                        mediaPlayer.release();
+                        if (MySettingFragment.this.mediaPlayer == mediaPlayer)
+                            MySettingFragment.this.mediaPlayer = null;
                     }
                 });
                 mediaPlayer.start();// no need to call prepare(); create() does that for you
