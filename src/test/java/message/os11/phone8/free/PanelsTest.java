@@ -56,6 +56,7 @@ import host.HostSmsManager;
 import message.os11.phone8.free.activity.HandWritingActivity;
 import message.os11.phone8.free.activity.MainActivity;
 import message.os11.phone8.free.custom.handwriting.MyHandWritingCanvas;
+import message.os11.phone8.free.fragment.YoutubeFragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -558,5 +559,36 @@ public class PanelsTest extends AppTest {
         query.setText("");
         waitUntil(() -> titles(list).startsWith("3:"));
         assertEquals("3:Morning city timelapse;Guitar lesson: first chords;", titles(list));
+    }
+
+    // Job 13: clearing the field while a search loads shows the recommended list again, and a row
+    // tapped while the list is refilled adds no link.
+    @Test
+    public void clearingDuringASearchShowsTheRecommendedAndATapWhileRefillingIsIgnored() throws Exception {
+        openCompose();
+        view(R.id.imv_youtube).performClick();
+        waitUntil(() -> view(R.id.rv_youtube) != null && ((RecyclerView) view(R.id.rv_youtube)).getChildCount() > 0);
+        RecyclerView list = (RecyclerView) view(R.id.rv_youtube);
+        View row = list.getChildAt(0);
+        EditText query = (EditText) view(R.id.edt_search_youtube);
+        query.setText("guitar");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        query.setText("");
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("3:Morning city timelapse;Guitar lesson: first chords;", titles(list));
+        assertEquals("", messageText());
+    }
+
+    // Job 13: a reply that is not a result list stops the progress bar.
+    @Test
+    public void errorReplyStopsTheProgressBar() throws Exception {
+        YoutubeFragment.SEARCH_BASE_URL += "missing/";
+        openCompose();
+        view(R.id.imv_youtube).performClick();
+        waitUntil(() -> view(R.id.rv_youtube) != null);
+        View progress = ((View) view(R.id.rv_youtube).getParent()).findViewById(R.id.progress_bar);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
     }
 }

@@ -190,6 +190,9 @@ public class YoutubeFragment extends BaseFragment {
         if (query.equals("") && youtubeRecommendDatas.size() != 0) {
             youtubeDatas.addAll(youtubeRecommendDatas);
             adapter.notifyDataSetChanged();
+            // A search cancelled above may have left the list hidden behind the progress bar.
+            progress_bar.setVisibility(View.GONE);
+            rv_youtube.setVisibility(View.VISIBLE);
         } else {
 
             progress_bar.setVisibility(View.VISIBLE);
@@ -202,14 +205,17 @@ public class YoutubeFragment extends BaseFragment {
             currentCall = client.newCall(request);
             currentCall.enqueue(new Callback() {
                 @Override
-                public void onFailure(Call call, IOException e) {
-                    currentCall = null;
+                public void onFailure(final Call call, IOException e) {
                     try {
                         // getActivity() returns null once the fragment is detached. The catch
                         // absorbs the resulting exception.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A call cancelled by a newer search leaves the field and the
+                                // progress bar to that search.
+                                if (call.isCanceled()) return;
+                                currentCall = null;
                                 progress_bar.setVisibility(View.GONE);
                             }
                         });
@@ -220,14 +226,14 @@ public class YoutubeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    currentCall = null;
+                public void onResponse(final Call call, Response response) throws IOException {
                     try {
                         String responseStr = response.body().string();
                         // getJSONArray, getJSONObject and getString throw on a missing key. One
-                        // incomplete item therefore ends parsing, and the UI update below does not
-                        // run.
+                        // incomplete item therefore ends parsing, and the failure path below runs
+                        // instead of the UI update.
                         JSONArray items = new JSONObject(responseStr).getJSONArray("items");
+                        final ArrayList<YoutubeEntity> datas = new ArrayList<>();
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             String videoID = item.getJSONObject("id").getString("videoId");
@@ -236,18 +242,21 @@ public class YoutubeFragment extends BaseFragment {
                             String thumbnail = item.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url");
                             String chanelTItle = item.getJSONObject("snippet").getString("channelTitle");
                             YoutubeEntity youtubeEntity = new YoutubeEntity(videoID, title, description, thumbnail, chanelTItle);
-                            youtubeDatas.add(youtubeEntity);
+                            datas.add(youtubeEntity);
                         }
-                        // Only the first empty-query search fills the cache. An empty result
-                        // leaves it empty, so the next cleared field requests again.
-                        if (query.equals("") && youtubeRecommendDatas.size() == 0) {
-                            youtubeRecommendDatas.addAll(youtubeDatas);
-                        }
-                        // OkHttp runs this callback off the main thread, so the view changes are
-                        // posted to it.
+                        // OkHttp runs this callback off the main thread, so the lists and the
+                        // views are changed on the main thread, and only for the current search.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (call.isCanceled()) return;
+                                currentCall = null;
+                                youtubeDatas.addAll(datas);
+                                // Only the first empty-query search fills the cache. An empty result
+                                // leaves it empty, so the next cleared field requests again.
+                                if (query.equals("") && youtubeRecommendDatas.size() == 0) {
+                                    youtubeRecommendDatas.addAll(youtubeDatas);
+                                }
                                 adapter.notifyDataSetChanged();
                                 progress_bar.setVisibility(View.GONE);
                                 rv_youtube.setVisibility(View.VISIBLE);
@@ -256,6 +265,7 @@ public class YoutubeFragment extends BaseFragment {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        onFailure(call, new IOException(ex));
                     }
                 }
             });
@@ -300,7 +310,7 @@ public class YoutubeFragment extends BaseFragment {
             // refilled.
             int position = rv_youtube.getChildAdapterPosition(v);
             // The list may have been cleared or refilled since this row was bound.
-            if (position < youtubeDatas.size()) {
+            if (position >= 0 && position < youtubeDatas.size()) {
                 // Subscribers on the default EventBus receive the tapped video.
                 EventBus.getDefault().post(new YoutubeShareMessageEvent(youtubeDatas.get(position)));
             }
