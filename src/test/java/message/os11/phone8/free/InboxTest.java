@@ -189,6 +189,20 @@ public class InboxTest extends AppTest {
         assertEquals("Dan Evans", text(row(inbox, 2), R.id.tv_sender));
     }
 
+    // Job 15: a second tap on Clear while the row is taken out deletes nothing more.
+    @Test
+    public void clearTappedTwiceDeletesOnlyThatThread() throws Exception {
+        MainActivity main = startInbox();
+        RecyclerView inbox = (RecyclerView) main.findViewById(R.id.rv_sms);
+        View clear = row(inbox, 2).findViewById(R.id.tv_clear);
+        clear.performClick();
+        clear.performClick();
+        idle();
+        assertEquals(0, count("body='I can bring crisps and juice.'"));
+        assertEquals(1, count("body='Thanks a lot :)'"));
+        assertEquals("Dan Evans", text(row(inbox, 2), R.id.tv_sender));
+    }
+
     /** Starts MainActivity and waits until the first row shows a conversation (not the loading footer). */
     private static MainActivity startInbox() throws Exception {
         final MainActivity main = startMain();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.daimajia.swipe.SwipeLayout;
 import com.github.florent37.viewanimator.AnimationListener;
@@ -283,6 +284,8 @@ public class MyInboxFragment extends BaseFragment {
 
                 holder.itemView.setTag(holder);
                 holder.itemView.setOnClickListener(this);
+                // A recycled holder already has the listener, so it is taken off before it is added.
+                holder.swipe_layout.removeSwipeListener(this);
                 holder.swipe_layout.addSwipeListener(this);
 
                 ItemThreadMessage itemSMS = arrConversation.get(position);
@@ -290,6 +293,8 @@ public class MyInboxFragment extends BaseFragment {
                 holder.tv_clear.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A row already removed, and still animating out, has no adapter position.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         long removeThreadId = arrConversation.get(holder.getAdapterPosition()).threadId;
                         SMSUltils.startDelete(getContext(),
                                 false,
@@ -373,7 +378,9 @@ public class MyInboxFragment extends BaseFragment {
                     Glide.with(getContext())
                             .load(itemSMS.uriPhotos[0])
                             .asBitmap()
-                            .into(new SimpleTarget<Bitmap>() {
+                            // A target bound to the view, so binding the row again cancels a load
+                            // that has not finished.
+                            .into(new BitmapImageViewTarget(holder.imv_avatar) {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     holder.imv_avatar.setImageBitmap(resource);
