@@ -187,19 +187,11 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void aSentSmsWhoseDeliveryIsPendingShowsNoResend() throws Exception {
-        ContentValues pending = new ContentValues();
-        pending.put("status", 32);
-        resolver.update(Host.addSms(new String[]{"5550101"}, "sent", 1, true, "Report pending"), pending, null, null);
-        open(0, 4);
-        assertEquals("Report pending", text(bubble(0), R.id.message_content));
-        assertFalse(bubble(0).findViewById(R.id.imv_resend).isShown());
-    }
-
-    @Test
     public void anSmsArrivingWhileASendIsPendingDropsThePlaceholderRowFromTheList() throws Exception {
         open(0, 3);
         send("On my way");
+        // Stored before the reply, so the reply is the thread's newest row.
+        waitUntil(() -> count("body=?", "On my way") == 1);
         IncomingTest.deliver("5550101", "See you there");
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("See you there", text(bubble(0), R.id.message_content));

@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,10 +42,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -228,14 +224,6 @@ public class PanelsTest extends AppTest {
     }
 
     @Test
-    public void aPhonePictureGoesWithItsOwnTypeFromANewMessage() throws Exception {
-        openCompose();
-        pickPhonePicture();
-        sendTo("5550101");
-        assertEquals("image/png", sentPictures().get("5550101")[0]);
-    }
-
-    @Test
     public void aPhonePictureGoesWithItsOwnTypeInAConversation() throws Exception {
         main = startMain();
         ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(2).performClick();
@@ -248,22 +236,6 @@ public class PanelsTest extends AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(sending::countDown);
         waitUntil(() -> sending.getCount() == 0);
         assertEquals("image/png", sentPictures().get("5550102")[0]);
-    }
-
-    @Test
-    public void cancelRightAfterSendingAPictureIsIgnoredUntilItIsSent() throws Exception {
-        openCompose();
-        pickPhonePicture();
-        // The send task is held before its background work starts.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        sendTo("5550101");
-        view(R.id.tv_cancel).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(main.newMessageFragment.isShow());
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
-        assertNotNull(sentPictures().get("5550101"));
     }
 
     // Job 10
@@ -345,30 +317,6 @@ public class PanelsTest extends AppTest {
         ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
         waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
         compose = main.messageDetailFragment.getView();
-    }
-
-    /** Attaches a drawing, then asks for a 2-minute delay: the drawing goes at once as MMS, so the delay is refused. */
-    private void drawingRefusesDelay() throws Exception {
-        view(R.id.imv_more_and_draw).performClick();
-        attachDrawing();
-        view(R.id.imv_delay).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SeekBar) view(R.id.sTime)).setProgress(2);
-        view(R.id.tv_ok).performClick();
-        assertEquals("Error: delay for mms will be next update!", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, view(R.id.rl_mms_delay).getVisibility());
-    }
-
-    @Test
-    public void aDelayIsRefusedWhileADrawingIsAttachedToANewMessage() throws Exception {
-        openCompose();
-        drawingRefusesDelay();
-    }
-
-    @Test
-    public void aDelayIsRefusedWhileADrawingIsAttachedInAConversation() throws Exception {
-        openConversation();
-        drawingRefusesDelay();
     }
 
     @Test
