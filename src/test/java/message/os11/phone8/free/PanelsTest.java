@@ -146,10 +146,7 @@ public class PanelsTest extends AppTest {
     public void phoneImageFromTheGalleryStripGoesAsMmsToEachNumberOfAConversation() throws Exception {
         // A photo on the phone: the media store lists the external storage's Pictures folder.
         File image = picture(new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png"), 0xFF3366CC);
-        main = startMain();
-        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(2).performClick();
-        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
-        compose = main.messageDetailFragment.getView();
+        openConversation(2);
         RecyclerView list = (RecyclerView) view(R.id.rv_message_detail);
         waitUntil(() -> list.getChildCount() == 2);
         view(R.id.imv_camera).performClick();
@@ -171,6 +168,7 @@ public class PanelsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, list.getAdapter().getItemCount());
         Map<String, Object[]> sent = sentPictures();
+        assertEquals("image/png", sent.get("5550102")[0]);
         assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550102")[1]);
         assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) sent.get("5550103")[1]);
 
@@ -213,29 +211,6 @@ public class PanelsTest extends AppTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         sendTo("5550104");
         assertArrayEquals(Files.readAllBytes(picked.toPath()), (byte[]) sentPictures().get("5550104")[1]);
-    }
-
-    /** Opens the gallery strip and picks the phone's one picture (Pictures/beach.png), a PNG. */
-    private void pickPhonePicture() throws Exception {
-        picture(new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png"), 0xFF3366CC);
-        view(R.id.imv_camera).performClick();
-        waitUntil(() -> view(R.id.rv_gallery) != null && ((RecyclerView) view(R.id.rv_gallery)).getChildCount() == 2);
-        ((RecyclerView) view(R.id.rv_gallery)).getChildAt(1).findViewById(R.id.ll_item_gallery_top).performClick();
-    }
-
-    @Test
-    public void aPhonePictureGoesWithItsOwnTypeInAConversation() throws Exception {
-        main = startMain();
-        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(2).performClick();
-        waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
-        compose = main.messageDetailFragment.getView();
-        pickPhonePicture();
-        waitUntil(() -> ((ImageView) view(R.id.imTabTextMms)).getDrawable() != null);
-        view(R.id.imv_send_btn).performClick();
-        CountDownLatch sending = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sending::countDown);
-        waitUntil(() -> sending.getCount() == 0);
-        assertEquals("image/png", sentPictures().get("5550102")[0]);
     }
 
     // Job 10
@@ -311,17 +286,17 @@ public class PanelsTest extends AppTest {
         return n;
     }
 
-    /** Opens Anna's conversation from the inbox; view() then searches its screen. */
-    private void openConversation() throws Exception {
+    /** Opens the conversation in this inbox row (0 is Anna's); view() then searches its screen. */
+    private void openConversation(int row) throws Exception {
         main = startMain();
-        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
+        ((RecyclerView) main.findViewById(R.id.rv_sms)).getChildAt(row).performClick();
         waitUntil(() -> main.messageDetailFragment != null && main.messageDetailFragment.getView() != null);
         compose = main.messageDetailFragment.getView();
     }
 
     @Test
     public void leavingTheConversationLeavesTheEmojiBitmapToTheImageLoader() throws Exception {
-        openConversation();
+        openConversation(0);
         view(R.id.imv_more_and_draw).performClick();
         chooseEmoji();
         waitUntil(() -> ((ImageView) view(R.id.imTabTextMms)).getDrawable() != null);
@@ -364,7 +339,7 @@ public class PanelsTest extends AppTest {
 
     @Test
     public void inAConversationAnEmojiReplacesTheDrawing() throws Exception {
-        openConversation();
+        openConversation(0);
         view(R.id.imv_more_and_draw).performClick();
         attachDrawing();
         chooseEmoji();
