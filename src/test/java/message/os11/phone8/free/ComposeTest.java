@@ -26,7 +26,7 @@ import message.os11.phone8.free.activity.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the compose screen opened by the inbox toolbar's pencil (NewSMSFragment). */
+/** The compose screen opened by the inbox toolbar's pencil (NewSMSFragment). */
 public class ComposeTest extends AppTest {
     private MainActivity main;
     private View compose;

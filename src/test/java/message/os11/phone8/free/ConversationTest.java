@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-7, 14 and 26: a conversation opened from the inbox, sending in it, its bubbles and sent statuses. */
+/** A conversation opened from the inbox, sending in it, its bubbles and sent statuses. */
 public class ConversationTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 (the inbox) and job 15 (inbox edit: Read, Read All, Delete, swipe Clear, Done). */
+/** The inbox, and its edit mode (Read, Read All, Delete, swipe Clear, Done). */
 public class InboxTest extends AppTest {
 
     @Test
@@ -189,7 +189,7 @@ public class InboxTest extends AppTest {
         assertEquals("Dan Evans", text(row(inbox, 2), R.id.tv_sender));
     }
 
-    // Job 15: a second tap on Clear while the row is taken out deletes nothing more.
+    // Inbox edit: a second tap on Clear while the row is taken out deletes nothing more.
     @Test
     public void clearTappedTwiceDeletesOnlyThatThread() throws Exception {
         MainActivity main = startInbox();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: an SMS delivered by the radio to IncomingSmsReceiver. */
+/** An SMS delivered by the radio to IncomingSmsReceiver. */
 public class IncomingTest extends AppTest {
 
     /** A 3GPP SMS-DELIVER PDU from this number with this text (UCS-2), as the radio hands it over. */

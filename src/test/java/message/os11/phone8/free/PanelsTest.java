@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-13: the compose screen's panels (gallery, emoji, handwriting, map, video search). */
+/** The compose screen's panels (gallery, emoji, handwriting, map, video search). */
 public class PanelsTest extends AppTest {
     private MainActivity main;
     private View compose;
@@ -140,7 +140,7 @@ public class PanelsTest extends AppTest {
         return fix;
     }
 
-    // Job 9: a tall screen shows every row of the conversation.
+    // Gallery: a tall screen shows every row of the conversation.
     @Test
     @Config(qualifiers = "h2000dp")
     public void phoneImageFromTheGalleryStripGoesAsMmsToEachNumberOfAConversation() throws Exception {
@@ -213,7 +213,6 @@ public class PanelsTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), (byte[]) sentPictures().get("5550104")[1]);
     }
 
-    // Job 10
     @Test
     public void emojiIsPreviewedAndSentAsMmsImage() throws Exception {
         openCompose();
@@ -235,7 +234,6 @@ public class PanelsTest extends AppTest {
         assertEquals(emoji.getWidth(), picture.getWidth());
     }
 
-    // Job 11
     @Test
     public void drawingIsReplayedThenSentAsGifMms() throws Exception {
         openCompose();
@@ -413,7 +411,6 @@ public class PanelsTest extends AppTest {
         }
     }
 
-    // Job 12
     @Test
     public void mapSharesTheLastKnownFixAsLink() throws Exception {
         Location fix = fix();
@@ -444,7 +441,7 @@ public class PanelsTest extends AppTest {
         waitUntil(() -> messageText().contains("daddr=" + fix.getLatitude() + "," + fix.getLongitude()));
     }
 
-    // Job 13
+    // Video search
     /** The item count, then the titles of the rows on screen (the panel shows two). */
     private static String titles(RecyclerView list) {
         StringBuilder s = new StringBuilder(list.getAdapter().getItemCount() + ":");
@@ -484,7 +481,7 @@ public class PanelsTest extends AppTest {
         assertEquals("3:Morning city timelapse;Guitar lesson: first chords;", titles(list));
     }
 
-    // Job 13: clearing the field while a search loads shows the recommended list again, and a row
+    // Video search: clearing the field while a search loads shows the recommended list again, and a row
     // tapped while the list is refilled adds no link.
     @Test
     public void clearingDuringASearchShowsTheRecommendedAndATapWhileRefillingIsIgnored() throws Exception {
@@ -504,7 +501,7 @@ public class PanelsTest extends AppTest {
         assertEquals("", messageText());
     }
 
-    // Job 13: a reply that is not a result list stops the progress bar.
+    // Video search: a reply that is not a result list stops the progress bar.
     @Test
     public void errorReplyStopsTheProgressBar() throws Exception {
         YoutubeFragment.SEARCH_BASE_URL += "missing/";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 23 and 24: the reply button of an SMS notification (HeadlessSmsSendService, running since
+ * The reply button of an SMS notification (HeadlessSmsSendService, running since
  * Host.start) and of a notification mirrored from another messenger (NotifService).
  */
 public class ReplyTest extends AppTest {

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-21: contact details and Do Not Disturb, settings, themes, bubble colours, chat background, messenger list. */
+/** Contact details and Do Not Disturb, settings, themes, bubble colours, chat background, messenger list. */
 public class SettingsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -141,7 +141,6 @@ public class SettingsTest extends AppTest {
         return shadowOf(nm).getAllNotifications().size();
     }
 
-    // Job 16
     @Test
     public void contactDetailsNameTheRecipientsCallAndEditTheContact() throws Exception {
         MainActivity main = startMain();
@@ -163,7 +162,7 @@ public class SettingsTest extends AppTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ProfileDetailFragment"));
     }
 
-    // Job 16: an unknown number gets "create contact"; without CALL_PHONE the call asks for it.
+    // Contact details: an unknown number gets "create contact"; without CALL_PHONE the call asks for it.
     @Test
     public void unknownNumberCreatesContactAndCallWithoutPermissionAsksForIt() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -180,7 +179,7 @@ public class SettingsTest extends AppTest {
         assertTrue(add.getBooleanExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, false));
     }
 
-    // Job 16: Do Not Disturb on is stored, shown again by a new screen and silences that number's
+    // Contact details: Do Not Disturb on is stored, shown again by a new screen and silences that number's
     // SMS only; off restores its notifications.
     @Test
     public void doNotDisturbOnSilencesTheNumberAndOffRestoresIt() throws Exception {
@@ -202,7 +201,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, deliverSms("5550199"));
     }
 
-    // Job 16: in a group, off clears Do Not Disturb for every number, so on again stores each once.
+    // Contact details: in a group, off clears Do Not Disturb for every number, so on again stores each once.
     @Test
     public void groupDoNotDisturbOffClearsEveryNumber() throws Exception {
         View p = profile(startMain(), "Ben Carter & Chloe Dunn");
@@ -214,7 +213,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, Realm.getDefaultInstance().where(ContactEntity.class).equalTo("phoneNumber", "5550103").findAll().size());
     }
 
-    // Job 16: a contact deleted while its details are open has no editor to open.
+    // Contact details: a contact deleted while its details are open has no editor to open.
     @Test
     public void editRowOfAContactDeletedMeanwhileOpensNothing() throws Exception {
         View p = profile(startMain(), "Anna Berg");
@@ -224,7 +223,7 @@ public class SettingsTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 16: the details screen is drawn again when the system recreates it.
+    // Contact details: the details screen is drawn again when the system recreates it.
     @Test
     public void contactDetailsComeBackAfterRecreation() throws Exception {
         ItemThreadMessage group = startMain().arrConversation.get(2);
@@ -235,7 +234,6 @@ public class SettingsTest extends AppTest {
         assertEquals("Ben Carter & Chloe Dunn", text(p, R.id.tv_name));
     }
 
-    // Job 17
     @Test
     public void settingsSwitchesSoundPickerResetAndDone() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -283,7 +281,7 @@ public class SettingsTest extends AppTest {
         assertTrue(main.findViewById(R.id.rv_sms).isShown());
     }
 
-    // Job 18, with the rule that a theme switch overwrites the bubble colours and saves them.
+    // Themes, with the rule that a theme switch overwrites the bubble colours and saves them.
     @Test
     public void themeConfirmedIsStoredAndMainRestartsInItsColours() throws Exception {
         MainActivity main = startMain();
@@ -309,7 +307,6 @@ public class SettingsTest extends AppTest {
         assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
-    // Job 19
     @Test
     public void bubbleColourPickedIsStoredShownAndResetToDefault() throws Exception {
         MainActivity main = startMain();
@@ -346,7 +343,6 @@ public class SettingsTest extends AppTest {
         return screen(main, "ChangeBubbleColorFragment");
     }
 
-    // Job 20
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPictureWithBlurRadiusIsBlurredBehindInboxAndConversation() throws Exception {
@@ -382,7 +378,7 @@ public class SettingsTest extends AppTest {
         assertEquals(0xFF3366CC, screen.getPixel(chat.getWidth() / 2, 2));
     }
 
-    // Job 20: a library pick can be put off with "Later"; the camera's picture is stored.
+    // Chat background: a library pick can be put off with "Later"; the camera's picture is stored.
     @Test
     public void libraryPickCanWaitAndCameraPictureIsStored() throws Exception {
         MainActivity main = startMain();
@@ -408,7 +404,7 @@ public class SettingsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 20: the camera's picture is stored when the activity was recreated while the camera was open.
+    // Chat background: the camera's picture is stored when the activity was recreated while the camera was open.
     @Test
     public void cameraPictureAfterRecreationIsStored() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -420,7 +416,7 @@ public class SettingsTest extends AppTest {
         assertTrue(photo, photo.startsWith(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "message_sound/Message")).toString()));
     }
 
-    // Job 20: the library's read grant is kept, so the picture still opens after a restart.
+    // Chat background: the library's read grant is kept, so the picture still opens after a restart.
     @Test
     public void libraryPickKeepsItsReadGrant() throws Exception {
         MainActivity main = startMain();
@@ -432,7 +428,7 @@ public class SettingsTest extends AppTest {
         assertEquals(picked, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
-    // Job 20: the on/off switch is stored; back restarts MainActivity only when it changed.
+    // Chat background: the on/off switch is stored; back restarts MainActivity only when it changed.
     @Test
     public void backgroundSwitchIsStoredAndBackRestartsOnlyAfterAChange() throws Exception {
         MainActivity main = startMain();
@@ -456,7 +452,7 @@ public class SettingsTest extends AppTest {
         return list;
     }
 
-    // Job 21: supported messengers only; a switch turned off is saved and still off when the list is reopened.
+    // Messenger list: supported messengers only; a switch turned off is saved and still off when the list is reopened.
     @Test
     public void messengerSwitchesAreSavedAndTheAppsSwitchStartsAndStopsNotifService() throws Exception {
         for (String pkg : new String[]{"com.whatsapp", "com.viber.voip", "com.example.game"}) {
@@ -492,7 +488,7 @@ public class SettingsTest extends AppTest {
         assertEquals(NotifService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Job 21: a second tap on a row whose change still animates leaves the first tap's choice.
+    // Messenger list: a second tap on a row whose change still animates leaves the first tap's choice.
     @Test
     public void messengerRowTappedTwiceWhileItAnimatesKeepsTheFirstTap() throws Exception {
         PackageInfo info = new PackageInfo();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start from the launcher) and job 25 (sending while another app is the default SMS app). */
+/** Start from the launcher, and sending while another app is the default SMS app. */
 public class StartTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
