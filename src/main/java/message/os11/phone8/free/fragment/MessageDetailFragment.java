@@ -180,10 +180,10 @@ public class MessageDetailFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         contentMessageData = new ArrayList<>();
         moreFeatureSelectedItem = NewSMSFragment.MORE_FEATURE_SELECTED_ITEM.NONE;
-        imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
-        rv_message_detail = (RecyclerView)rootView.findViewById(R.id.rv_message_detail);
-        ll_message_input_bottom_view = (LinearLayout)rootView.findViewById(R.id.ll_message_input_bottom_view);
-        ll_ultility_container = (LinearLayout)rootView.findViewById(R.id.ll_ultility_container);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
+        rv_message_detail = rootView.findViewById(R.id.rv_message_detail);
+        ll_message_input_bottom_view = rootView.findViewById(R.id.ll_message_input_bottom_view);
+        ll_ultility_container = rootView.findViewById(R.id.ll_ultility_container);
         layoutManager = new SpeedyLinearLayoutManager(getContext());
         // Reverse layout puts index 0 at the bottom, so the list is kept newest-first: every new
         // item is inserted at index 0 and smoothScrollToPosition(0) brings the newest message into
@@ -193,16 +193,16 @@ public class MessageDetailFragment extends BaseFragment
         overScrollBounceEffectDecorator = new VerticalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(rv_message_detail));
         adapter = new MessageAdapter();
         rv_message_detail.setAdapter(adapter);
-        ll_plugin_container = (LinearLayout)rootView.findViewById(R.id.ll_plugin_container);
-        imv_camera = (ImageView)rootView.findViewById(R.id.imv_camera);
-        imv_more_and_draw = (ImageView)rootView.findViewById(R.id.imv_more_and_draw);
-        edt_message_input = (EditText) rootView.findViewById(R.id.edt_message_input);
-        imv_delay = (ImageView)rootView.findViewById(R.id.imv_delay);
-        imv_map = (ImageView)rootView.findViewById(R.id.imv_map);
-        imv_youtube = (ImageView)rootView.findViewById(R.id.imv_youtube);
-        imv_emoji = (ImageView)rootView.findViewById(R.id.imv_emoji);
-        imv_hand_draw = (ImageView)rootView.findViewById(R.id.imv_hand_draw);
-        imv_send_btn = (ImageView)rootView.findViewById(R.id.imv_send_btn);
+        ll_plugin_container = rootView.findViewById(R.id.ll_plugin_container);
+        imv_camera = rootView.findViewById(R.id.imv_camera);
+        imv_more_and_draw = rootView.findViewById(R.id.imv_more_and_draw);
+        edt_message_input = rootView.findViewById(R.id.edt_message_input);
+        imv_delay = rootView.findViewById(R.id.imv_delay);
+        imv_map = rootView.findViewById(R.id.imv_map);
+        imv_youtube = rootView.findViewById(R.id.imv_youtube);
+        imv_emoji = rootView.findViewById(R.id.imv_emoji);
+        imv_hand_draw = rootView.findViewById(R.id.imv_hand_draw);
+        imv_send_btn = rootView.findViewById(R.id.imv_send_btn);
         position = getArguments().getInt("position");
         // position indexes MainActivity.arrConversation. An index out of range closes the screen
         // instead of reading a conversation.
@@ -238,9 +238,9 @@ public class MessageDetailFragment extends BaseFragment
         } catch (SMSUltils.NoPermissionException e) {
             e.printStackTrace();
         }
-        ll_more_feature_view_ultility_container = (LinearLayout)rootView.findViewById(R.id.ll_more_feature_view_ultility_container);
-        more_feature_view = (FrameLayout)rootView.findViewById(R.id.more_feature_view);
-        ll_bottom_view_container = (LinearLayout)rootView.findViewById(R.id.ll_bottom_view_container);
+        ll_more_feature_view_ultility_container = rootView.findViewById(R.id.ll_more_feature_view_ultility_container);
+        more_feature_view = rootView.findViewById(R.id.more_feature_view);
+        ll_bottom_view_container = rootView.findViewById(R.id.ll_bottom_view_container);
         rlTime = rootView.findViewById(R.id.rl_mms_delay);
         tvTimeSet = rootView.findViewById(R.id.tv_time_delay);
         rlMmsImage = rootView.findViewById(R.id.rl_mms_image);
@@ -1303,8 +1303,8 @@ public class MessageDetailFragment extends BaseFragment
 
         public MessageVH(View itemView) {
             super(itemView);
-            ll_message_and_resend_container = (LinearLayout) itemView.findViewById(R.id.ll_message_and_resend_container);
-            message_content = (AutoLinkTextView)itemView.findViewById(R.id.message_content);
+            ll_message_and_resend_container = itemView.findViewById(R.id.ll_message_and_resend_container);
+            message_content = itemView.findViewById(R.id.message_content);
             message_content.addAutoLinkMode(
                     AutoLinkMode.MODE_URL);
             message_content.enableUnderLine();
@@ -1332,11 +1332,11 @@ public class MessageDetailFragment extends BaseFragment
                     }
                 }
             });
-            tvStatus = (TextView)itemView.findViewById(R.id.smsStatus);
-            fl_message_container = (FrameLayout)itemView.findViewById(R.id.fl_message_container);
-            imv_resend = (ImageView)itemView.findViewById(R.id.imv_resend);
-            preview_link = (PreviewLinkView)itemView.findViewById(R.id.preview_link);
-            ll_message_container = (LinearLayout)itemView.findViewById(R.id.ll_message_container);
+            tvStatus = itemView.findViewById(R.id.smsStatus);
+            fl_message_container = itemView.findViewById(R.id.fl_message_container);
+            imv_resend = itemView.findViewById(R.id.imv_resend);
+            preview_link = itemView.findViewById(R.id.preview_link);
+            ll_message_container = itemView.findViewById(R.id.ll_message_container);
             imv_attachment = itemView.findViewById(R.id.imv_attachment);
         }
         public void resetView() {

@@ -82,9 +82,9 @@ public class MyInboxFragment extends BaseFragment {
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        rv_sms = (RecyclerView) rootView.findViewById(R.id.rv_sms);
-        fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        imv_overlay = (ImageView)rootView.findViewById(R.id.imv_overlay);
+        rv_sms = rootView.findViewById(R.id.rv_sms);
+        fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
 
         arrThreadIdMarkToDelete = new ArrayList<>();
         // This is the activity's own list, not a copy, so every change the activity makes must be
@@ -549,18 +549,18 @@ public class MyInboxFragment extends BaseFragment {
 
         public SMSVH(View itemView) {
             super(itemView);
-            imv_avatar = (ImageView) itemView.findViewById(R.id.imv_avatar);
-            tv_sender = (TextView) itemView.findViewById(R.id.tv_sender);
-            tv_receive_time = (TextView) itemView.findViewById(R.id.tv_receive_time);
-            tv_message_content = (TextView) itemView.findViewById(R.id.tv_message_content);
-            progress_bar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-            ll_conversation_container = (LinearLayout) itemView.findViewById(R.id.ll_conversation_container);
-            imv_right_arrow = (ImageView)itemView.findViewById(R.id.imv_right_arrow);
-            swipe_layout = (SwipeLayout)itemView.findViewById(R.id.swipe_layout);
+            imv_avatar = itemView.findViewById(R.id.imv_avatar);
+            tv_sender = itemView.findViewById(R.id.tv_sender);
+            tv_receive_time = itemView.findViewById(R.id.tv_receive_time);
+            tv_message_content = itemView.findViewById(R.id.tv_message_content);
+            progress_bar = itemView.findViewById(R.id.progress_bar);
+            ll_conversation_container = itemView.findViewById(R.id.ll_conversation_container);
+            imv_right_arrow = itemView.findViewById(R.id.imv_right_arrow);
+            swipe_layout = itemView.findViewById(R.id.swipe_layout);
             swipe_layout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            tv_clear = (TextView)itemView.findViewById(R.id.tv_clear);
+            tv_clear = itemView.findViewById(R.id.tv_clear);
             divider = itemView.findViewById(R.id.divider);
-            imv_checked = (ImageView)itemView.findViewById(R.id.imv_checked);
+            imv_checked = itemView.findViewById(R.id.imv_checked);
 
             //check mode
             try {
