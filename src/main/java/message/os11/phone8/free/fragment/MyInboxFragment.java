@@ -45,8 +45,7 @@ public class MyInboxFragment extends BaseFragment {
     public static final boolean IS_FAKE = false;
 
     public static MyInboxFragment newInstance() {
-        MyInboxFragment fragment = new MyInboxFragment();
-        return fragment;
+        return new MyInboxFragment();
     }
 
     RecyclerView rv_sms;
@@ -251,8 +250,7 @@ public class MyInboxFragment extends BaseFragment {
 
         @Override
         public SMSVH onCreateViewHolder(ViewGroup parent, int viewType) {
-            SMSVH holder = new SMSVH(LayoutInflater.from(getContext()).inflate(R.layout.item_sms_layout, parent, false));
-            return holder;
+            return new SMSVH(LayoutInflater.from(getContext()).inflate(R.layout.item_sms_layout, parent, false));
         }
 
         @Override
