@@ -687,7 +687,7 @@ public class MessageDetailFragment extends BaseFragment
                     itemMessage.date = System.currentTimeMillis();
                     itemMessage.id = -1;
                     itemMessage.threadId = threadID;
-                    itemMessage.type = 4;
+                    itemMessage.type = ItemMessageEntity.OUTBOX;
                     itemMessage.read = 1;
                     if (currentBitmap != null) {
                         itemMessage.typeMMS = 1;
@@ -819,7 +819,7 @@ public class MessageDetailFragment extends BaseFragment
                         itemMessage.body = messageToSend;
                         itemMessage.date = System.currentTimeMillis();
                         itemMessage.threadId = threadID;
-                        itemMessage.type = 2;
+                        itemMessage.type = ItemMessageEntity.SENT;
                         itemMessage.status = -5;
                         itemMessage.typeMMS = 2;
                         contentMessageData.add(0, itemMessage);
@@ -840,7 +840,7 @@ public class MessageDetailFragment extends BaseFragment
                             ItemMessageEntity itemMessageEntity = new ItemMessageEntity();
                             itemMessageEntity.id = Integer.parseInt(ss[ss.length-1]);
                             itemMessageEntity.body = messageToSend;
-                            itemMessageEntity.type = 2;
+                            itemMessageEntity.type = ItemMessageEntity.SENT;
                             itemMessageEntity.status = -6;
                             itemMessageEntity.isMe();
                             itemMessageEntity.date= System.currentTimeMillis();
@@ -900,7 +900,7 @@ public class MessageDetailFragment extends BaseFragment
                     itemMessage.date = System.currentTimeMillis();
                     itemMessage.threadId = threadID;
                     itemMessage.status = -5;
-                    itemMessage.type = 2;
+                    itemMessage.type = ItemMessageEntity.SENT;
                     itemMessage.typeMMS = 2;
                     contentMessageData.add(0, itemMessage);
                     adapter.notifyItemInserted(0);
@@ -1121,7 +1121,7 @@ public class MessageDetailFragment extends BaseFragment
                     holder.preview_link.setColor("#ffffff");
                     // Sent (2) and outbox (4) rows get the normal outgoing bubble. Any other
                     // outgoing type gets the failed bubble with a resend button.
-                    if(contentMessageData.get(position).type == 2 || contentMessageData.get(position).type == 4) {
+                    if(contentMessageData.get(position).type == ItemMessageEntity.SENT || contentMessageData.get(position).type == ItemMessageEntity.OUTBOX) {
                         holder.ll_message_container.setBackgroundResource(R.drawable.message_detail_my_text_background);
                         GradientDrawable bgShape = (GradientDrawable)holder.ll_message_container.getBackground();
                         bgShape.setColor(ContextSessionData.getInstance().bubble_right_bg_color);
