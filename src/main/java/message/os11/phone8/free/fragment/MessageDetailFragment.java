@@ -835,10 +835,10 @@ public class MessageDetailFragment extends BaseFragment
                         // plus one list entry in "Wait delay..." state (status -6).
                         for (int i = 0; i < numbers.length; i++) {
                             final Uri uri = SMSUltils.pushToSql(getContext(),numbers[i],messageToSend);
-                            String[] ss = uri.toString().split("/");
-                            mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(ss[ss.length-1]),numbers[i], messageToSend,currentTimeDelay);
+                            String[] uriSegments = uri.toString().split("/");
+                            mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(uriSegments[uriSegments.length-1]),numbers[i], messageToSend,currentTimeDelay);
                             ItemMessageEntity itemMessageEntity = new ItemMessageEntity();
-                            itemMessageEntity.id = Integer.parseInt(ss[ss.length-1]);
+                            itemMessageEntity.id = Integer.parseInt(uriSegments[uriSegments.length-1]);
                             itemMessageEntity.body = messageToSend;
                             itemMessageEntity.type = ItemMessageEntity.SENT;
                             itemMessageEntity.status = -6;
