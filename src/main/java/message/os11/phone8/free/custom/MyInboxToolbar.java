@@ -79,14 +79,14 @@ public class MyInboxToolbar extends FrameLayout {
                 return true;
             }
         });
-        fl_content_container = (FrameLayout)rootView.findViewById(R.id.fl_content_container);
-        tv_edit = (TextView)rootView.findViewById(R.id.tv_edit);
-        imv_new_message = (ImageView)rootView.findViewById(R.id.imv_new_message);
-        tv_edit_done = (TextView)rootView.findViewById(R.id.tv_edit_done);
-        imv_setting = (ImageView)rootView.findViewById(R.id.imv_setting);
-        tv_title = (TextView)rootView.findViewById(R.id.tv_title);
+        fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        tv_edit = rootView.findViewById(R.id.tv_edit);
+        imv_new_message = rootView.findViewById(R.id.imv_new_message);
+        tv_edit_done = rootView.findViewById(R.id.tv_edit_done);
+        imv_setting = rootView.findViewById(R.id.imv_setting);
+        tv_title = rootView.findViewById(R.id.tv_title);
         divider = rootView.findViewById(R.id.divider);
-        imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
 
         tv_edit.setOnClickListener(new OnClickListener() {
             @Override

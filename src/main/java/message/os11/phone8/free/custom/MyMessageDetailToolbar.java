@@ -65,12 +65,12 @@ public class MyMessageDetailToolbar extends FrameLayout {
         removeAllViews();
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.message_detail_custom_layout,this, true);
 
-        imv_back = (ImageView)rootView.findViewById(R.id.imv_back);
-        imv_info = (ImageView)rootView.findViewById(R.id.imv_info);
-        tv_sender = (TextView) rootView.findViewById(R.id.tv_sender);
-        fl_content_container = (FrameLayout)rootView.findViewById(R.id.fl_content_container);
+        imv_back = rootView.findViewById(R.id.imv_back);
+        imv_info = rootView.findViewById(R.id.imv_info);
+        tv_sender = rootView.findViewById(R.id.tv_sender);
+        fl_content_container = rootView.findViewById(R.id.fl_content_container);
         divider = rootView.findViewById(R.id.divider);
-        imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
 
         imv_back.setOnClickListener(new OnClickListener() {
             @Override

@@ -214,39 +214,39 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     private void initView() {
         //init view
         divider = rootView.findViewById(R.id.divider);
-        fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        ll_message_input_bottom_view = (LinearLayout) rootView.findViewById(R.id.ll_message_input_bottom_view);
-        ll_recipient = (LinearLayout) rootView.findViewById(R.id.ll_recipient);
-        tv_new_message_title = (TextView) rootView.findViewById(R.id.tv_new_message_title);
-        tv_recipient_to = (TextView) rootView.findViewById(R.id.tv_recipient_to);
-        ll_main_content_container = (LinearLayout) rootView.findViewById(R.id.ll_main_content_container);
-        tv_cancel = (TextView) rootView.findViewById(R.id.tv_cancel);
-        edt_contact = (RecipientEditTextView) rootView.findViewById(R.id.edt_contact);
-        ll_plugin_container = (LinearLayout) rootView.findViewById(R.id.ll_plugin_container);
-        imv_camera = (ImageView) rootView.findViewById(R.id.imv_camera);
-        imv_more_and_draw = (ImageView) rootView.findViewById(R.id.imv_more_and_draw);
-        edt_message_input = (EditText) rootView.findViewById(R.id.edt_message_input);
-        imv_send_btn = (ImageView) rootView.findViewById(R.id.imv_send_btn);
-        more_feature_view = (FrameLayout) rootView.findViewById(R.id.more_feature_view);
-        ll_bottom_view_container = (LinearLayout) rootView.findViewById(R.id.ll_bottom_view_container);
-        ll_more_feature_view_ultility_container = (LinearLayout) rootView.findViewById(R.id.ll_more_feature_view_ultility_container);
-        rlMmsImage = (RelativeLayout) rootView.findViewById(R.id.rl_mms_image);
-        imvMMS = (SelectableRoundedImageView) rootView.findViewById(R.id.imTabTextMms);
-        imvCloseImMms = (ImageView) rootView.findViewById(R.id.imTabTextClose);
-        rlMmsPaint = (RelativeLayout) rootView.findViewById(R.id.rl_mms_paint);
-        handWritingCanvas = (MyHandWritingCanvas) rootView.findViewById(R.id.view_mms_paint);
+        fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        ll_message_input_bottom_view = rootView.findViewById(R.id.ll_message_input_bottom_view);
+        ll_recipient = rootView.findViewById(R.id.ll_recipient);
+        tv_new_message_title = rootView.findViewById(R.id.tv_new_message_title);
+        tv_recipient_to = rootView.findViewById(R.id.tv_recipient_to);
+        ll_main_content_container = rootView.findViewById(R.id.ll_main_content_container);
+        tv_cancel = rootView.findViewById(R.id.tv_cancel);
+        edt_contact = rootView.findViewById(R.id.edt_contact);
+        ll_plugin_container = rootView.findViewById(R.id.ll_plugin_container);
+        imv_camera = rootView.findViewById(R.id.imv_camera);
+        imv_more_and_draw = rootView.findViewById(R.id.imv_more_and_draw);
+        edt_message_input = rootView.findViewById(R.id.edt_message_input);
+        imv_send_btn = rootView.findViewById(R.id.imv_send_btn);
+        more_feature_view = rootView.findViewById(R.id.more_feature_view);
+        ll_bottom_view_container = rootView.findViewById(R.id.ll_bottom_view_container);
+        ll_more_feature_view_ultility_container = rootView.findViewById(R.id.ll_more_feature_view_ultility_container);
+        rlMmsImage = rootView.findViewById(R.id.rl_mms_image);
+        imvMMS = rootView.findViewById(R.id.imTabTextMms);
+        imvCloseImMms = rootView.findViewById(R.id.imTabTextClose);
+        rlMmsPaint = rootView.findViewById(R.id.rl_mms_paint);
+        handWritingCanvas = rootView.findViewById(R.id.view_mms_paint);
         // The canvas on the compose screen only shows a drawing; it does not accept touches.
         handWritingCanvas.setTouchActive(false);
-        imvCloseCanvas = (ImageView) rootView.findViewById(R.id.imTabTextClosePaint);
-        fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        ll_ultility_container = (LinearLayout) rootView.findViewById(R.id.ll_ultility_container);
-        rlDelay = (RelativeLayout) rootView.findViewById(R.id.rl_mms_delay);
-        tv_time_set = (TextView) rootView.findViewById(R.id.tv_time_delay);
-        imv_delay = (ImageView) rootView.findViewById(R.id.imv_delay);
-        imv_map = (ImageView) rootView.findViewById(R.id.imv_map);
-        imv_youtube = (ImageView) rootView.findViewById(R.id.imv_youtube);
-        imv_emoji = (ImageView) rootView.findViewById(R.id.imv_emoji);
-        imv_hand_draw = (ImageView) rootView.findViewById(R.id.imv_hand_draw);
+        imvCloseCanvas = rootView.findViewById(R.id.imTabTextClosePaint);
+        fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        ll_ultility_container = rootView.findViewById(R.id.ll_ultility_container);
+        rlDelay = rootView.findViewById(R.id.rl_mms_delay);
+        tv_time_set = rootView.findViewById(R.id.tv_time_delay);
+        imv_delay = rootView.findViewById(R.id.imv_delay);
+        imv_map = rootView.findViewById(R.id.imv_map);
+        imv_youtube = rootView.findViewById(R.id.imv_youtube);
+        imv_emoji = rootView.findViewById(R.id.imv_emoji);
+        imv_hand_draw = rootView.findViewById(R.id.imv_hand_draw);
     }
 
     private void initEvent() {
@@ -492,7 +492,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             }
 
             // theme of the message input container
-            LinearLayout ll_message_input_container = (LinearLayout) rootView.findViewById(R.id.ll_message_input_container);
+            LinearLayout ll_message_input_container = rootView.findViewById(R.id.ll_message_input_container);
             // The input container's background is cast to GradientDrawable, so the layout has to
             // give it a shape drawable.
             GradientDrawable input_drawable = (GradientDrawable) ll_message_input_container.getBackground();
