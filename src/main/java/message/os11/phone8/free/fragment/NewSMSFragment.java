@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -191,7 +192,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         mmsSettings = Settings.get(getActivity());
         // Default APNs are loaded only when no MMSC is stored and the device runs below API 21.
         // The callback reloads the settings with the force flag so the new values are picked up.
-        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && android.os.Build.VERSION.SDK_INT < 21) {
+        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             initApns();
         }
     }
@@ -535,7 +536,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             if (!ContextSessionData.getInstance().usedMainBackground()) {
                 fl_content_container.setBackgroundColor(Color.parseColor(themeJson.getString("background_color")));
             } else {
-                fl_content_container.setBackgroundColor(0);
+                fl_content_container.setBackgroundColor(Color.TRANSPARENT);
             }
 
             divider.setBackgroundColor(Color.parseColor(themeJson.getString("divider_background_color")));
@@ -758,7 +759,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         if (res.isEmpty() || addresses.length == 0) {
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
         } else if (!SMSUltils.isDefaultSmsApp(getContext())) {
-            SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(), MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
         } else if (currentUri != null || arrPointPaint != null || currentEmoji != null) {
             checkGenGIFandSendMMS(addresses);
         } else if (!edt_message_input.getText().toString().equals("")) {
@@ -783,7 +784,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     values.put("body", messageText);
                     values.put("date", cal.getTimeInMillis() + "");
                     values.put("read", 1);
-                    values.put("type", 4);
+                    values.put("type", Telephony.Sms.MESSAGE_TYPE_OUTBOX);
                     // The set drops repeated numbers, so "5550100,5550100" resolves to a thread
                     // with a single member.
                     HashSet<String> numbersSet = new HashSet<String>();
