@@ -808,8 +808,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 for (int i = 0; i < addresses.length; i++) {
                     //add to db
                     Uri result = SMSUltils.pushToSql(getContext(), addresses[i], messageText);
-                    String[] ss = result.toString().split("/");
-                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(ss[ss.length - 1]), addresses[i], messageText, currentDelay);
+                    String[] uriSegments = result.toString().split("/");
+                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(uriSegments[uriSegments.length - 1]), addresses[i], messageText, currentDelay);
                 }
 
                 Toast.makeText(getContext(), "Success set delay!", Toast.LENGTH_SHORT).show();
