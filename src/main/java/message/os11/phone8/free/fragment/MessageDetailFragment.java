@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -798,7 +799,7 @@ public class MessageDetailFragment extends BaseFragment
                             values.put("body", messageToSend);
                             values.put("date", "" + cal.getTimeInMillis());
                             values.put("read", 1);
-                            values.put("type", 4);
+                            values.put("type", Telephony.Sms.MESSAGE_TYPE_OUTBOX);
                             // -5 and -6 are this app's own markers, outside the platform SMS
                             // status values. The adapter shows them as "Sending.." and "Wait
                             // delay...".
