@@ -72,20 +72,20 @@ public class AppsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         packageManager = getContext().getPackageManager();
         preferences = getContext().getSharedPreferences("notif", Context.MODE_PRIVATE);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        rApps = (RecyclerView) rootView.findViewById(R.id.rApps);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        rApps = rootView.findViewById(R.id.rApps);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         rApps.setLayoutManager(manager);
         adapeter = new Adapeter();
         rApps.setAdapter(adapeter);
 
 
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        LinearLayout ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
+        LinearLayout ll_content_container = rootView.findViewById(R.id.ll_content_container);
         View divider = rootView.findViewById(R.id.divider);
 
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
         imv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,9 +198,9 @@ public class AppsFragment extends BaseFragment {
 
         public AppsHolder(View itemView) {
             super(itemView);
-            im_ic = (ImageView) itemView.findViewById(R.id.im_ic_app);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name_app);
-            im_ss = (ImageView) itemView.findViewById(R.id.imv_ss);
+            im_ic = itemView.findViewById(R.id.im_ic_app);
+            tv_name = itemView.findViewById(R.id.tv_name_app);
+            im_ss = itemView.findViewById(R.id.imv_ss);
         }
 
         public void setData(ItemApps data) {

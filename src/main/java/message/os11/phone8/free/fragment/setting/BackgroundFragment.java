@@ -665,10 +665,10 @@ public class BackgroundFragment extends BaseFragment
         builder.setTitle("Pick Blur Radius");
 
         final SeekBar sbBetVal =
-                (SeekBar) v.findViewById(R.id.sbBetVal);
+                v.findViewById(R.id.sbBetVal);
 
         final TextView tvBetVal =
-                (TextView) v.findViewById(R.id.tvBetVal);
+                v.findViewById(R.id.tvBetVal);
 
         // Progress runs 0 to 24 and maps to a blur radius of progress + 1, so the radius is always
         // 1 to 25. For example, a stored radius of 7 shows as progress 6, and progress 24 gives

@@ -87,31 +87,31 @@ public class BubbleColorFragment extends BaseFragment implements View.OnClickLis
         TextView tv_reset_to_default;
         View divider1, divider2, divider3, divider4, divider5, divider6, divider7;
 
-        fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
-        tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        imv_back = rootView.findViewById(R.id.imv_back);
+        tv_title = rootView.findViewById(R.id.tv_title);
 
-        ll_left_bubble = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble);
-        tv_left_bubble = (TextView) rootView.findViewById(R.id.tv_left_bubble);
+        ll_left_bubble = rootView.findViewById(R.id.ll_left_bubble);
+        tv_left_bubble = rootView.findViewById(R.id.tv_left_bubble);
         left_bubble_view = rootView.findViewById(R.id.left_bubble_view);
 
 
-        ll_left_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble_text);
-        tv_left_bubble_text = (TextView) rootView.findViewById(R.id.tv_left_bubble_text);
+        ll_left_bubble_text = rootView.findViewById(R.id.ll_left_bubble_text);
+        tv_left_bubble_text = rootView.findViewById(R.id.tv_left_bubble_text);
         left_bubble_text_view = rootView.findViewById(R.id.left_bubble_text_view);
 
 
-        ll_right_bubble = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble);
-        tv_right_bubble = (TextView) rootView.findViewById(R.id.tv_right_bubble);
+        ll_right_bubble = rootView.findViewById(R.id.ll_right_bubble);
+        tv_right_bubble = rootView.findViewById(R.id.tv_right_bubble);
         right_bubble_view = rootView.findViewById(R.id.right_bubble_view);
 
-        ll_right_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble_text);
-        tv_right_bubble_text = (TextView) rootView.findViewById(R.id.tv_right_bubble_text);
+        ll_right_bubble_text = rootView.findViewById(R.id.ll_right_bubble_text);
+        tv_right_bubble_text = rootView.findViewById(R.id.tv_right_bubble_text);
         right_bubble_text_view = rootView.findViewById(R.id.right_bubble_text_view);
 
-        ll_reset_to_default = (LinearLayout) rootView.findViewById(R.id.ll_reset_to_default);
-        tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
+        ll_reset_to_default = rootView.findViewById(R.id.ll_reset_to_default);
+        tv_reset_to_default = rootView.findViewById(R.id.tv_reset_to_default);
 
         divider1 = rootView.findViewById(R.id.divider1);
         divider2 = rootView.findViewById(R.id.divider2);

@@ -138,7 +138,7 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        TextView tv_done = (TextView) rootView.findViewById(R.id.tv_done);
+        TextView tv_done = rootView.findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,40 +147,40 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        LinearLayout ll_apps = (LinearLayout) rootView.findViewById(R.id.ll_apps);
-        LinearLayout ll_theme = (LinearLayout) rootView.findViewById(R.id.ll_theme);
-        LinearLayout ll_background = (LinearLayout) rootView.findViewById(R.id.ll_background);
-        LinearLayout ll_sound_type = (LinearLayout) rootView.findViewById(R.id.ll_sound_type);
+        LinearLayout ll_apps = rootView.findViewById(R.id.ll_apps);
+        LinearLayout ll_theme = rootView.findViewById(R.id.ll_theme);
+        LinearLayout ll_background = rootView.findViewById(R.id.ll_background);
+        LinearLayout ll_sound_type = rootView.findViewById(R.id.ll_sound_type);
 
-        LinearLayout ll_sound = (LinearLayout) rootView.findViewById(R.id.ll_sound);
-        imv_sound = (ImageView) rootView.findViewById(R.id.imv_sound);
+        LinearLayout ll_sound = rootView.findViewById(R.id.ll_sound);
+        imv_sound = rootView.findViewById(R.id.imv_sound);
 
-        imv_apps = (ImageView) rootView.findViewById(R.id.imv_app);
+        imv_apps = rootView.findViewById(R.id.imv_app);
 
-        LinearLayout ll_vibrate = (LinearLayout) rootView.findViewById(R.id.ll_vibrate);
-        imv_vibrate = (ImageView) rootView.findViewById(R.id.imv_vibrate);
+        LinearLayout ll_vibrate = rootView.findViewById(R.id.ll_vibrate);
+        imv_vibrate = rootView.findViewById(R.id.imv_vibrate);
 
-        LinearLayout ll_reset_to_default = (LinearLayout) rootView.findViewById(R.id.ll_reset_to_default);
+        LinearLayout ll_reset_to_default = rootView.findViewById(R.id.ll_reset_to_default);
 
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
 
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
 
-        LinearLayout ll_bubble = (LinearLayout) rootView.findViewById(R.id.ll_bubble);
-        LinearLayout ll_mms_setting = (LinearLayout) rootView.findViewById(R.id.ll_mms_setting);
+        LinearLayout ll_bubble = rootView.findViewById(R.id.ll_bubble);
+        LinearLayout ll_mms_setting = rootView.findViewById(R.id.ll_mms_setting);
 
-        TextView tv_apps = (TextView) rootView.findViewById(R.id.tv_app);
-        TextView tv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
-        TextView tv_background = (TextView) rootView.findViewById(R.id.tv_background);
-        TextView tv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
-        tv_current_sound = (TextView) rootView.findViewById(R.id.tv_current_sound);
-        TextView tv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
-        TextView tv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
-        TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
+        TextView tv_apps = rootView.findViewById(R.id.tv_app);
+        TextView tv_theme = rootView.findViewById(R.id.tv_theme);
+        TextView tv_background = rootView.findViewById(R.id.tv_background);
+        TextView tv_sound_type = rootView.findViewById(R.id.tv_sound_type);
+        tv_current_sound = rootView.findViewById(R.id.tv_current_sound);
+        TextView tv_sound = rootView.findViewById(R.id.tv_sound);
+        TextView tv_vibrate = rootView.findViewById(R.id.tv_vibrate);
+        TextView tv_reset_to_default = rootView.findViewById(R.id.tv_reset_to_default);
 
-        TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
-        TextView tv_mms_setting = (TextView) rootView.findViewById(R.id.tv_mms_setting);
+        TextView tv_bubble = rootView.findViewById(R.id.tv_bubble);
+        TextView tv_mms_setting = rootView.findViewById(R.id.tv_mms_setting);
 
         View divider1 = rootView.findViewById(R.id.divider1);
         View divider2 = rootView.findViewById(R.id.divider2);

@@ -53,16 +53,16 @@ public class MyThemeFragment extends BaseFragment {
 
         View divider = rootView.findViewById(R.id.divider);
 
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        LinearLayout ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        LinearLayout ll_content_container = rootView.findViewById(R.id.ll_content_container);
 
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
 
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
 
-        TextView tv_choose_theme = (TextView) rootView.findViewById(R.id.tv_choose_theme);
+        TextView tv_choose_theme = rootView.findViewById(R.id.tv_choose_theme);
 
-        RecyclerView rv_theme = (RecyclerView) rootView.findViewById(R.id.rv_theme);
+        RecyclerView rv_theme = rootView.findViewById(R.id.rv_theme);
 
         // With two columns, 7 themes fill 4 rows, and the last row holds one item.
         rv_theme.setLayoutManager(new GridLayoutManager(getContext(),2));
@@ -215,8 +215,8 @@ public class MyThemeFragment extends BaseFragment {
         public ThemeVH(View itemView) {
             super(itemView);
 
-            imv_theme = (ImageView) itemView.findViewById(R.id.imv_theme);
-            imv_checked = (ImageView) itemView.findViewById(R.id.imv_checked);
+            imv_theme = itemView.findViewById(R.id.imv_theme);
+            imv_checked = itemView.findViewById(R.id.imv_checked);
         }
     }
 
