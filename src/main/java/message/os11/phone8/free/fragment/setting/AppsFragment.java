@@ -42,8 +42,7 @@ public class AppsFragment extends BaseFragment {
     }
 
     public static AppsFragment newInstance() {
-        AppsFragment fragment = new AppsFragment();
-        return fragment;
+        return new AppsFragment();
     }
 
     private View rootView;

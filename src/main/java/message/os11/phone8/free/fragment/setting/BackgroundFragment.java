@@ -66,9 +66,7 @@ public class BackgroundFragment extends BaseFragment
 
     public static BackgroundFragment newInstance()
     {
-        BackgroundFragment fragment =
-                new BackgroundFragment();
-        return fragment;
+        return new BackgroundFragment();
     }
 
     @Override

@@ -47,9 +47,7 @@ public class BubbleColorFragment extends BaseFragment implements View.OnClickLis
     View right_bubble_text_view;
 
     public static BubbleColorFragment newInstance() {
-        BubbleColorFragment fragment = new BubbleColorFragment();
-
-        return fragment;
+        return new BubbleColorFragment();
     }
 
     @Override

@@ -113,8 +113,7 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
     }
 
     public static MySettingFragment newInstance() {
-        MySettingFragment fragment = new MySettingFragment();
-        return fragment;
+        return new MySettingFragment();
     }
 
     @Nullable

@@ -36,8 +36,7 @@ public class MyThemeFragment extends BaseFragment {
     public static final String THEME_FRAGMENT = "ThemeFragment";
 
     public static MyThemeFragment newInstance() {
-        MyThemeFragment fragment = new MyThemeFragment();
-        return fragment;
+        return new MyThemeFragment();
     }
 
     @Nullable
