@@ -45,7 +45,6 @@ public class AppsFragment extends BaseFragment {
         return new AppsFragment();
     }
 
-    private View rootView;
     private RecyclerView rApps;
     private ArrayList<ItemApps> listApps = new ArrayList<>();
 
