@@ -16,8 +16,8 @@ public abstract class BaseFragment extends Fragment {
      * False before the view exists, after it is destroyed, or when none of it is on screen.
      */
     public boolean isFragmentVisibleToUser() {
-        View rootView = getView();
+        View view = getView();
         Rect rect = new Rect();
-        return (rootView != null && rootView.getGlobalVisibleRect(rect));
+        return (view != null && view.getGlobalVisibleRect(rect));
     }
 }
