@@ -686,11 +686,11 @@ public class BackgroundFragment extends BaseFragment
                 new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // This only updates the pending value held in the field. The session value changes
                 // only when "Set Blur Radius" is pressed; "Close" discards the choice.
-                blurRadius = i + 1;
+                blurRadius = progress + 1;
                 tvBetVal.setText(
                         "Blur Radius : " + blurRadius );
             }
