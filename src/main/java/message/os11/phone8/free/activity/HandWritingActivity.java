@@ -53,21 +53,21 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         arrColorDefault.add("#ff00fc");
         arrColorDefault.add("#ffffff");
         choose = 0;
-        RelativeLayout rlPaint = (RelativeLayout) findViewById(R.id.rl_big_paint);
+        RelativeLayout rlPaint = findViewById(R.id.rl_big_paint);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlPaint.getLayoutParams();
         // The height comes from the screen width minus the _40dp dimension. For example, 1080 -
         // 120 = 960 px.
         params.height = (int) (getResources().getDisplayMetrics().widthPixels-getResources().getDimension(R.dimen._40dp));
         rlPaint.setLayoutParams(params);
 
-        myPaint = (MyHandWritingCanvas) findViewById(R.id.view_big_paint);
-        imClearPaint = (ImageView) findViewById(R.id.im_clear_paint);
-        imDone = (ImageView) findViewById(R.id.im_paint_sent);
-        rlPickColor = (RelativeLayout) findViewById(R.id.rl_pick_color);
-        pickerView = (ColorPickerView) findViewById(R.id.picker_view);
+        myPaint = findViewById(R.id.view_big_paint);
+        imClearPaint = findViewById(R.id.im_clear_paint);
+        imDone = findViewById(R.id.im_paint_sent);
+        rlPickColor = findViewById(R.id.rl_pick_color);
+        pickerView = findViewById(R.id.picker_view);
         myPaint.setColor(Color.parseColor(arrColorDefault.get(choose)));
         for (int i = 0; i < imColor.length; i++) {
-            imColor[i] = (ImageView) findViewById(idImage[i]);
+            imColor[i] = findViewById(idImage[i]);
             imColor[i].setImageDrawable(i == choose ? drawableChoose(arrColorDefault.get(i)) : drawableDefault(arrColorDefault.get(i)));
             imColor[i].setOnLongClickListener(this);
         }

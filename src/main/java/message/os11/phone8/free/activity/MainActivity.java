@@ -130,7 +130,7 @@ GoogleApiClient.OnConnectionFailedListener{
         bindService(intent,connection, Context.BIND_AUTO_CREATE);
 
 
-        imv_overlay = (ImageView) findViewById(R.id.imv_overlay);
+        imv_overlay = findViewById(R.id.imv_overlay);
 
         if(ContextSessionData.getInstance().usedMainBackground()){
             //generate new background
@@ -168,11 +168,11 @@ GoogleApiClient.OnConnectionFailedListener{
         Wallpaper.Init(this);
         Ultility.startService(getBaseContext());
 
-        inbox_toolbar = (MyInboxToolbar) findViewById(R.id.inbox_toolbar);
+        inbox_toolbar = findViewById(R.id.inbox_toolbar);
         inbox_toolbar.setOnInboxToolbarClickListener(this);
-        message_detail_toolbar = (MyMessageDetailToolbar) findViewById(R.id.message_detail_toolbar);
+        message_detail_toolbar = findViewById(R.id.message_detail_toolbar);
         message_detail_toolbar.setOnMessageDetailClickCallback(this);
-        bottom_view = (BottomInboxView) findViewById(R.id.bottom_view);
+        bottom_view = findViewById(R.id.bottom_view);
         bottom_view.setOnBottomInboxClick(this);
 
         newMessageFragment = NewSMSFragment.newInstance();

@@ -96,15 +96,15 @@ public class YoutubeFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imv_youtube_search_icon = (ImageView) rootView.findViewById(R.id.imv_youtube_search_icon);
-        rv_youtube = (RecyclerView) rootView.findViewById(R.id.rv_youtube);
+        imv_youtube_search_icon = rootView.findViewById(R.id.imv_youtube_search_icon);
+        rv_youtube = rootView.findViewById(R.id.rv_youtube);
         rv_youtube.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new YoutubeAdapter();
         rv_youtube.setAdapter(adapter);
-        fl_background = (FrameLayout) rootView.findViewById(R.id.fl_background);
-        progress_bar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        tv_recommended = (TextView) rootView.findViewById(R.id.tv_recommended);
-        edt_search_youtube = (EditText) rootView.findViewById(R.id.edt_search_youtube);
+        fl_background = rootView.findViewById(R.id.fl_background);
+        progress_bar = rootView.findViewById(R.id.progress_bar);
+        tv_recommended = rootView.findViewById(R.id.tv_recommended);
+        edt_search_youtube = rootView.findViewById(R.id.edt_search_youtube);
         edt_search_youtube.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -324,9 +324,9 @@ public class YoutubeFragment extends BaseFragment {
 
         public YoutubeVH(View itemView) {
             super(itemView);
-            video_thumbnail = (ImageView) itemView.findViewById(R.id.video_thumbnail);
-            video_title = (TextView) itemView.findViewById(R.id.video_title);
-            video_description = (TextView) itemView.findViewById(R.id.video_description);
+            video_thumbnail = itemView.findViewById(R.id.video_thumbnail);
+            video_title = itemView.findViewById(R.id.video_title);
+            video_description = itemView.findViewById(R.id.video_description);
             // Theme colors are applied once per created holder, not on each bind. An unreadable
             // theme leaves the layout colors.
             try {

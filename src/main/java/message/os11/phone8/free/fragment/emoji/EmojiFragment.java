@@ -36,7 +36,7 @@ public class EmojiFragment extends BaseFragment implements EmoticonsGridAdapter.
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    ViewPager emoticons_pager = (ViewPager) rootView.findViewById(R.id.emoticons_pager);
+    ViewPager emoticons_pager = rootView.findViewById(R.id.emoticons_pager);
     // Keeps three pages on each side of the current one alive.
     emoticons_pager.setOffscreenPageLimit(3);
 

@@ -52,7 +52,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
             v = LayoutInflater.from(context).inflate(R.layout.emoticons_item, parent, false);
         }
         final String path = paths.get(position);
-        ImageView image = (ImageView) v.findViewById(R.id.item);
+        ImageView image = v.findViewById(R.id.item);
         image.setImageBitmap(getImage(path));
         v.setOnClickListener(new View.OnClickListener() {
             @Override

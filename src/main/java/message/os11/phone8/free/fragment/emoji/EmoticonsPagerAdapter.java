@@ -37,7 +37,7 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
         int end = Math.min(initialPosition + NO_OF_EMOTICONS_PER_PAGE, paths.size());
         ArrayList<String> emoticonsInAPage = new ArrayList<>(paths.subList(initialPosition, end));
 
-        GridView grid = (GridView) layout.findViewById(R.id.grid);
+        GridView grid = layout.findViewById(R.id.grid);
         grid.setAdapter(new EmoticonsGridAdapter(activity, emoticonsInAPage, listener));
         container.addView(layout);
         return layout;

@@ -47,9 +47,9 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        sk = (SeekBar) rootView.findViewById(R.id.sTime);
-        tv_time_set = (TextView) rootView.findViewById(R.id.tv_time_set);
-        tv_ok = (TextView) rootView.findViewById(R.id.tv_ok);
+        sk = rootView.findViewById(R.id.sTime);
+        tv_time_set = rootView.findViewById(R.id.tv_time_set);
+        tv_ok = rootView.findViewById(R.id.tv_ok);
         tv_ok.setOnClickListener(this);
         sk.setOnSeekBarChangeListener(this);
     }
