@@ -47,8 +47,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     private ImageView imv_share_location;
 
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     // fragment lifecycle

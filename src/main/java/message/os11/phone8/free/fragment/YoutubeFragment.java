@@ -75,9 +75,7 @@ public class YoutubeFragment extends BaseFragment {
 
     public static YoutubeFragment newInstance() {
 
-        YoutubeFragment fragment = new YoutubeFragment();
-
-        return fragment;
+        return new YoutubeFragment();
     }
 
     @Override

@@ -28,8 +28,7 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     private TextView tv_ok;
 
     public static MyDelayFragment newIntance() {
-        MyDelayFragment fragment = new MyDelayFragment();
-        return fragment;
+        return new MyDelayFragment();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class MyGalleryFragment extends BaseFragment{
     }
 
     public static MyGalleryFragment newInstance() {
-        MyGalleryFragment fragment = new MyGalleryFragment();
-        return fragment;
+        return new MyGalleryFragment();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class MyHandWritingFragment extends BaseFragment implements View.OnClickL
     private int choose;
 
     public static MyHandWritingFragment newInstance() {
-        MyHandWritingFragment fragment = new MyHandWritingFragment();
-        return fragment;
+        return new MyHandWritingFragment();
     }
 
     public MyHandWritingCanvas handWritingCanvas;
