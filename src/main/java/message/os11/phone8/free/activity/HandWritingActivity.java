@@ -178,11 +178,11 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         return true;
     }
 
-    private GradientDrawable drawableDefault(String str) {
+    private GradientDrawable drawableDefault(String color) {
         GradientDrawable shape = new GradientDrawable();
 
         shape.setShape(GradientDrawable.RECTANGLE);
-        shape.setColor(Color.parseColor(str));
+        shape.setColor(Color.parseColor(color));
         shape.setSize((int) getResources().getDimension(R.dimen.size_pick_paint),(int) getResources().getDimension(R.dimen.size_pick_paint));
         return shape;
     }
@@ -198,11 +198,11 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
      * Unlike drawableDefault, this draws only a 10 px outline with no fill, which marks the
      * selected slot.
      */
-    private GradientDrawable drawableChoose(String str) {
+    private GradientDrawable drawableChoose(String color) {
         GradientDrawable shape = new GradientDrawable();
 
         shape.setShape(GradientDrawable.RECTANGLE);
-        shape.setStroke(10,Color.parseColor(str));
+        shape.setStroke(10,Color.parseColor(color));
         shape.setSize((int) getResources().getDimension(R.dimen.size_pick_paint),(int) getResources().getDimension(R.dimen.size_pick_paint));
         return shape;
     }

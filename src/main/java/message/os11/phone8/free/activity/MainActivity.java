@@ -551,9 +551,9 @@ GoogleApiClient.OnConnectionFailedListener{
     }
 
     //region Load Some SMS
-    private void loadSomeSMSData(final boolean bool){
-        Ultility.log("request load more ... "+bool);
-        if(!bool){
+    private void loadSomeSMSData(final boolean isLoadMore){
+        Ultility.log("request load more ... "+isLoadMore);
+        if(!isLoadMore){
             // A full reload cancels any page read still running, so its late callback cannot
             // append stale rows to the cleared list.
             if(currentSMSLoader != null) {
@@ -606,7 +606,7 @@ GoogleApiClient.OnConnectionFailedListener{
                             if (inboxFragment != null) {
                                 if (data.size() == 0) {
                                     inboxFragment.updateUI();
-                                } else if (bool) {
+                                } else if (isLoadMore) {
                                     inboxFragment.notifyItemChange(lastSize, 1);
                                     inboxFragment.notifyItemAddWithRange(lastSize, data.size());
                                 } else {

@@ -57,8 +57,8 @@ public class EmojiFragment extends BaseFragment implements EmoticonsGridAdapter.
   public void updateUI() {}
 
   @Override
-  public void keyClickedIndex(final String index) {
-    String emojiPath = "emoticons/" + index;
+  public void keyClickedIndex(final String path) {
+    String emojiPath = "emoticons/" + path;
     // The callback may be null, and the click is then dropped.
     if (onEmojiClickCallback != null) {
       onEmojiClickCallback.onEmojiChoose(emojiPath);
@@ -66,6 +66,6 @@ public class EmojiFragment extends BaseFragment implements EmoticonsGridAdapter.
   }
 
   public interface OnEmojiClickCallback {
-    void onEmojiChoose(String Location);
+    void onEmojiChoose(String emojiPath);
   }
 }

@@ -76,6 +76,6 @@ public class EmoticonsGridAdapter extends BaseAdapter {
     }
 
     public interface KeyClickListener {
-        void keyClickedIndex(String index);
+        void keyClickedIndex(String path);
     }
 }

@@ -19,7 +19,7 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     View.OnClickListener {
 
     public interface SetDelay {
-        void onSetDelay(int date);
+        void onSetDelay(int time);
     }
 
     public SetDelay setDelay;
