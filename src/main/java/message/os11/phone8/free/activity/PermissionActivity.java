@@ -84,7 +84,7 @@ public class PermissionActivity extends AppCompatActivity {
             sendBroadcast(HeadlessSmsSendService.preIntent);
             finish();
         }else {
-            Toast.makeText(this, "Error: "+"Permission denied!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Error: Permission denied!", Toast.LENGTH_SHORT).show();
             finish();
         }
     }

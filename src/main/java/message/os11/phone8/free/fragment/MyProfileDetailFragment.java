@@ -154,12 +154,12 @@ public class MyProfileDetailFragment extends BaseFragment {
         } else if (itemThreadMessage.recipient_ids.length > 1) {
             for (int i = 0; i < itemThreadMessage.recipient_ids.length; i++) {
                 if (!itemThreadMessage.names[i].equals("")) {
-                    senderText = senderText + (i == 0 ? "" + itemThreadMessage.names[i] : " & " + itemThreadMessage.names[i]) + "";
+                    senderText = senderText + (i == 0 ? itemThreadMessage.names[i] : " & " + itemThreadMessage.names[i]);
                 } else {
                     if (!itemThreadMessage.numbers[i].equals("")) {
-                        senderText = senderText + (i == 0 ? "" + itemThreadMessage.numbers[i] : " & " + itemThreadMessage.numbers[i]) + "";
+                        senderText = senderText + (i == 0 ? itemThreadMessage.numbers[i] : " & " + itemThreadMessage.numbers[i]);
                     } else
-                        senderText = senderText + (i == 0 ? "Anonymous" + (i + 1) : " & Anonymous" + (i + 1)) + "";
+                        senderText = senderText + (i == 0 ? "Anonymous" + (i + 1) : " & Anonymous" + (i + 1));
                 }
             }
 
