@@ -9,10 +9,10 @@ final class ShowNotificationRunnable
     private CastRemoteDisplayLocalService service;
     private CastRemoteDisplayLocalService.NotificationSettings settings;
 
-    ShowNotificationRunnable(CastRemoteDisplayLocalService castremotedisplaylocalservice, CastRemoteDisplayLocalService.NotificationSettings notificationsettings)
+    ShowNotificationRunnable(CastRemoteDisplayLocalService service, CastRemoteDisplayLocalService.NotificationSettings settings)
     {
-        service = castremotedisplaylocalservice;
-        settings = notificationsettings;
+        this.service = service;
+        this.settings = settings;
     }
 
     @Override

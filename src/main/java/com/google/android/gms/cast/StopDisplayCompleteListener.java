@@ -14,9 +14,9 @@ final class StopDisplayCompleteListener
 {
     private CastRemoteDisplayLocalService service;
 
-    StopDisplayCompleteListener(CastRemoteDisplayLocalService castremotedisplaylocalservice)
+    StopDisplayCompleteListener(CastRemoteDisplayLocalService service)
     {
-        service = castremotedisplaylocalservice;
+        this.service = service;
     }
 
     @Override
