@@ -149,14 +149,14 @@ public class HeadlessSmsSendService extends Service {
 
 
         dialog.setContentView(R.layout.dialog_reply);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_addr = (TextView) dialog.findViewById(R.id.tv_addr);
-        TextView tv_when = (TextView) dialog.findViewById(R.id.tv_when);
-        TextView tv_text = (TextView) dialog.findViewById(R.id.tv_text);
-        TextView tv_error = (TextView) dialog.findViewById(R.id.tv_err);
-        ImageView im_pick = (ImageView) dialog.findViewById(R.id.im_pick);
-        ImageView im_send = (ImageView) dialog.findViewById(R.id.im_send);
-        final EditText editText = (EditText) dialog.findViewById(R.id.edt);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_addr = dialog.findViewById(R.id.tv_addr);
+        TextView tv_when = dialog.findViewById(R.id.tv_when);
+        TextView tv_text = dialog.findViewById(R.id.tv_text);
+        TextView tv_error = dialog.findViewById(R.id.tv_err);
+        ImageView im_pick = dialog.findViewById(R.id.im_pick);
+        ImageView im_send = dialog.findViewById(R.id.im_send);
+        final EditText editText = dialog.findViewById(R.id.edt);
         tv_title.setText(title);
 
         if (title.equals(addr)) {

@@ -77,16 +77,16 @@ public class NotiUltils {
     public void pushReply(final ItemNoti itemNoti, final boolean isButton) {
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(R.layout.dialog_reply);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_addr = (TextView) dialog.findViewById(R.id.tv_addr);
-        TextView tv_when = (TextView) dialog.findViewById(R.id.tv_when);
-        TextView tv_text = (TextView) dialog.findViewById(R.id.tv_text);
-        final TextView tv_error = (TextView) dialog.findViewById(R.id.tv_err);
-        ImageView im_pick = (ImageView) dialog.findViewById(R.id.im_pick);
-        ImageView im_send = (ImageView) dialog.findViewById(R.id.im_send);
-        final EditText editText = (EditText) dialog.findViewById(R.id.edt);
-        LinearLayout lnApp = (LinearLayout) dialog.findViewById(R.id.lg);
-        ImageView im_ic = (ImageView) dialog.findViewById(R.id.im_ic);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_addr = dialog.findViewById(R.id.tv_addr);
+        TextView tv_when = dialog.findViewById(R.id.tv_when);
+        TextView tv_text = dialog.findViewById(R.id.tv_text);
+        final TextView tv_error = dialog.findViewById(R.id.tv_err);
+        ImageView im_pick = dialog.findViewById(R.id.im_pick);
+        ImageView im_send = dialog.findViewById(R.id.im_send);
+        final EditText editText = dialog.findViewById(R.id.edt);
+        LinearLayout lnApp = dialog.findViewById(R.id.lg);
+        ImageView im_ic = dialog.findViewById(R.id.im_ic);
         im_ic.setImageResource(itemNoti.icon);
 
         lnApp.setVisibility(View.VISIBLE);
