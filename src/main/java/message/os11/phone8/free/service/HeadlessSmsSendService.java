@@ -96,7 +96,7 @@ public class HeadlessSmsSendService extends Service {
                             break;
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(HeadlessSmsSendService.this)) {
                             showToastPermission();
                             break;
@@ -131,7 +131,7 @@ public class HeadlessSmsSendService extends Service {
         // Permission denied
         Intent intent = new Intent(this, PermissionActivity.class);
         intent.putExtra("access", true);
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         Toast.makeText(HeadlessSmsSendService.this, "Permission denied, you want allow permission if use reply!", Toast.LENGTH_SHORT).show();
     }
@@ -193,7 +193,7 @@ public class HeadlessSmsSendService extends Service {
                 }
             }
         });
-        dialog.getWindow().setType(2010);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();

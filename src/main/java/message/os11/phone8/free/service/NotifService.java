@@ -45,7 +45,7 @@ public class NotifService extends NotificationListenerService {
                             break;
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(NotifService.this)) {
                             showToastPermission();
                             break;
@@ -95,7 +95,7 @@ public class NotifService extends NotificationListenerService {
         // Permission denied
         Intent intent = new Intent(this, PermissionActivity.class);
         intent.putExtra("access", true);
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         Toast.makeText(NotifService.this, "Permission denied, you want allow permission if use reply!", Toast.LENGTH_SHORT).show();
     }
