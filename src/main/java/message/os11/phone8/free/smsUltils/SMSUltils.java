@@ -328,10 +328,10 @@ public class SMSUltils {
                                 // typeMMS 1 means dataMMS holds image bytes. 2 means dataMMS holds
                                 // the audio part from LoadRaw, which is null when the message has
                                 // no audio part either.
-                                itemMessage.typeMMS = 1;
+                                itemMessage.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                                 itemMessage.dataMMS = mmsData;
                             } else {
-                                itemMessage.typeMMS = 2;
+                                itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
                                 itemMessage.dataMMS = LoadRaw(mContext, id);
                             }
                             Ultility.log("itemMessage = " + itemMessage.body);
