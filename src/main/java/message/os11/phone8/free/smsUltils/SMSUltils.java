@@ -288,7 +288,7 @@ public class SMSUltils {
                         boolean isSMS = messageType.equals("sms");
                         if (isSMS) {
                             long id = cursor.getLong(cursor.getColumnIndex(Telephony.Sms._ID));
-                            long threadId1 = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID));
+                            long messageThreadId = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID));
                             String body = cursor.getString(cursor.getColumnIndex(Telephony.Sms.BODY));
                             int type = cursor.getInt(cursor.getColumnIndex(Telephony.Sms.TYPE));
                             long date = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.DATE));
@@ -299,13 +299,13 @@ public class SMSUltils {
                             itemMessage.typeMMS = type;
                             itemMessage.date = date;
                             itemMessage.id = id;
-                            itemMessage.threadId = threadId1;
+                            itemMessage.threadId = messageThreadId;
                             itemMessage.type = type;
                             itemMessage.read = read;
                             itemMessage.status = status;
                         } else {
                             long id = cursor.getLong(cursor.getColumnIndex(Telephony.Mms._ID));
-                            long threadId1 = cursor.getLong(cursor.getColumnIndex(Telephony.Mms.THREAD_ID));
+                            long messageThreadId = cursor.getLong(cursor.getColumnIndex(Telephony.Mms.THREAD_ID));
                             int type = cursor.getInt(cursor.getColumnIndex(Telephony.Mms.MESSAGE_BOX));
                             // The MMS provider stores dates in seconds while SMS dates are in
                             // milliseconds, so this scales MMS dates to milliseconds before they
@@ -319,7 +319,7 @@ public class SMSUltils {
                             itemMessage.body = getMmsText(mContext, id);
                             itemMessage.date = date;
                             itemMessage.id = id;
-                            itemMessage.threadId = threadId1;
+                            itemMessage.threadId = messageThreadId;
                             itemMessage.type = type;
                             itemMessage.read = read;
                             itemMessage.status = status;
@@ -385,7 +385,7 @@ public class SMSUltils {
         ItemMessageEntity itemMessage = null;
         if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(cursor.getColumnIndex(Telephony.Sms._ID));
-            long threadId1 = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID));
+            long threadId = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID));
             String body = cursor.getString(cursor.getColumnIndex(Telephony.Sms.BODY));
             int type = cursor.getInt(cursor.getColumnIndex(Telephony.Sms.TYPE));
             long date = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.DATE));
@@ -396,7 +396,7 @@ public class SMSUltils {
             itemMessage.typeMMS = type;
             itemMessage.date = date;
             itemMessage.id = id;
-            itemMessage.threadId = threadId1;
+            itemMessage.threadId = threadId;
             itemMessage.type = type;
             itemMessage.read = read;
         }
@@ -624,8 +624,7 @@ public class SMSUltils {
     public static String fomatDate(long date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
-        String fomat = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
-        return fomat;
+        return calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
     }
 
     /**
@@ -732,8 +731,7 @@ public class SMSUltils {
         values.put("status", -6);
         values.put("read", 1);
         Uri uriQuery = Uri.parse("content://sms");
-        Uri uri = context.getContentResolver().insert(uriQuery, values);
-        return uri;
+        return context.getContentResolver().insert(uriQuery, values);
 
     }
 }
