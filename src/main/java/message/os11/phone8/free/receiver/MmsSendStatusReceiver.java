@@ -23,8 +23,7 @@ public class MmsSendStatusReceiver extends BroadcastReceiver {
     }
 
     private void updateMms(Context context, String uri) {
-        Uri uri1 = Uri.parse(uri);
-        int[] infoMms = SMSUltils.getInfoMmsSend(context,uri1);
+        int[] infoMms = SMSUltils.getInfoMmsSend(context,Uri.parse(uri));
         EventBus.getDefault().post(new SmsSendStatusReceiver.SmsResultMessageEvent(infoMms));
     }
 
