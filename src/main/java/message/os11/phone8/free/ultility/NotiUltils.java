@@ -152,8 +152,8 @@ public class NotiUltils {
         if (action.getRemoteInputs() != null) {
             RemoteInput[] actRem = action.getRemoteInputs();
             PendingIntent actPend = action.actionIntent;
-            Intent intent2 = new Intent();
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent replyIntent = new Intent();
+            replyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle params = new Bundle();
             for (RemoteInput remoteIn : actRem) {
                 params.putCharSequence(remoteIn.getResultKey(), text);
@@ -161,12 +161,12 @@ public class NotiUltils {
 
             // Stores the bundle under the RemoteInput results extra, where the receiving app reads
             // it with getResultsFromIntent.
-            RemoteInput.addResultsToIntent(actRem, intent2, params);
+            RemoteInput.addResultsToIntent(actRem, replyIntent, params);
             try {
                 Log.e("Notifstart send reply", text);
-                // intent2 is merged into the original intent as a fill-in, so the results reach
+                // replyIntent is merged into the original intent as a fill-in, so the results reach
                 // the target app.
-                actPend.send(this.context, 0, intent2);
+                actPend.send(this.context, 0, replyIntent);
                 return true;
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
