@@ -168,9 +168,9 @@ public class ReadGalleryUltil {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String uri = cursor.getString(0);
-                    SingleItemGallery itemGridViewGallery = new SingleItemGallery();
-                    itemGridViewGallery.imageUri = uri;
-                    arrUri.add(itemGridViewGallery);
+                    SingleItemGallery singleItemGallery = new SingleItemGallery();
+                    singleItemGallery.imageUri = uri;
+                    arrUri.add(singleItemGallery);
                     cursor.moveToNext();
                 }
                 cursor.close();
