@@ -192,6 +192,7 @@ public class ConversationTest extends AppTest {
         send("On my way");
         // Stored before the reply, so the reply is the thread's newest row.
         waitUntil(() -> count("body=?", "On my way") == 1);
+        Thread.sleep(5); // a later date than the sent row's, which a row stored in the same millisecond would tie
         IncomingTest.deliver("5550101", "See you there");
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("See you there", text(bubble(0), R.id.message_content));
