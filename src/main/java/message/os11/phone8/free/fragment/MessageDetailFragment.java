@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -701,14 +700,8 @@ public class MessageDetailFragment extends BaseFragment
                         try (InputStream iStream = getContext().getContentResolver().openInputStream(currentUri)) {
                             byte[] inputData = FileUltils.getBytes(iStream);
 
-                            // add the binary for the photo to the message, with the type the
-                            // content resolver, or else the file's extension, gives it, and
-                            // "image/gif" when neither does
-                            String type = getContext().getContentResolver().getType(currentUri);
-                            if(type == null) {
-                                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
-                            }
-                            mms.setMedia(inputData, type != null ? type : "image/gif");
+                            // add the binary for the photo to the message
+                            mms.setMedia(inputData, FileUltils.getMimeType(getContext(), currentUri, "image/gif"));
                             itemMessage.typeMMS = 1;
                             itemMessage.dataMMS = inputData;
 

@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -702,11 +701,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     if (currentUri != null) {
                         try (InputStream iStream = getContext().getContentResolver().openInputStream(currentUri)) {
                             byte[] inputData = FileUltils.getBytes(iStream);
-                            String type = getContext().getContentResolver().getType(currentUri);
-                            if (type == null) {
-                                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
-                            }
-                            outgoingMessage.setMedia(inputData, type != null ? type : "image/gif");
+                            outgoingMessage.setMedia(inputData, FileUltils.getMimeType(getContext(), currentUri, "image/gif"));
                         } catch (Exception e) {
                         }
                     }

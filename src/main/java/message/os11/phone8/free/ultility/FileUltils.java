@@ -1,5 +1,9 @@
 package message.os11.phone8.free.ultility;
 
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,5 +18,17 @@ public class FileUltils {
             byteBuffer.write(buffer, 0, len);
         }
         return byteBuffer.toByteArray();
+    }
+
+    /**
+     * The type the content resolver gives the uri, or else the one its file extension gives, or
+     * fallback when neither does.
+     */
+    public static String getMimeType(Context context, Uri uri, String fallback) {
+        String type = context.getContentResolver().getType(uri);
+        if (type == null) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        }
+        return type != null ? type : fallback;
     }
 }
