@@ -26,6 +26,7 @@ import com.klinker.android.send_message.Transaction;
 
 import java.util.HashMap;
 
+import message.os11.phone8.free.Manifest;
 import message.os11.phone8.free.R;
 import message.os11.phone8.free.activity.PermissionActivity;
 import message.os11.phone8.free.fragment.MessageDetailFragment;
@@ -124,7 +125,7 @@ public class HeadlessSmsSendService extends Service {
         // register notif broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.reply");
-        registerReceiver(receiver, filter, "message.os11.phone8.free.permission.REPLY", null);
+        registerReceiver(receiver, filter, Manifest.permission.REPLY, null);
     }
 
     private void showToastPermission() {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
+import message.os11.phone8.free.Manifest;
 import message.os11.phone8.free.activity.PermissionActivity;
 import message.os11.phone8.free.entity.ItemNoti;
 import message.os11.phone8.free.ultility.NotiUltils;
@@ -76,7 +77,7 @@ public class NotifService extends NotificationListenerService {
         // register notif broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.apps.reply");
-        registerReceiver(receiver, filter, "message.os11.phone8.free.permission.REPLY", null);
+        registerReceiver(receiver, filter, Manifest.permission.REPLY, null);
 
     }
 
