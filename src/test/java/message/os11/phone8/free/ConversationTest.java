@@ -192,8 +192,10 @@ public class ConversationTest extends AppTest {
         send("On my way");
         // Stored before the reply, so the reply is the thread's newest row.
         waitUntil(() -> count("body=?", "On my way") == 1);
-        Thread.sleep(5); // a later date than the sent row's, which a row stored in the same millisecond would tie
         IncomingTest.deliver("5550101", "See you there");
+        // The list has four rows before the reply is read as well (the placeholder and three), so
+        // the wait is for the conversation to mark the reply read, which it does once it lists it.
+        waitUntil(() -> count("body=? AND read=1", "See you there") == 1);
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("See you there", text(bubble(0), R.id.message_content));
         assertEquals("Are we still on for lunch?", text(bubble(3), R.id.message_content));
